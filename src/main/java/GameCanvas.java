@@ -36,6 +36,7 @@ public final class GameCanvas extends Canvas {
     public String[] menuLabels;
     public String[] subMenuLabels;
     public boolean paused;
+    public boolean ready;
     public static int screen;
     public static int scorePage;
     public String[][] scoreTable;
@@ -279,9 +280,9 @@ public final class GameCanvas extends Canvas {
             backBuffer = Image.createImage(240, 320);
             graphics = backBuffer.getGraphics();
         }
-        // Each loader.load() call is made between loading groups, so the splash loader advances in
+        // Each advanceProgress() call is made between loading groups, so the splash bar advances in
         // step with the loading done here.
-        midlet1.loader.load();
+        midlet1.splashScreen.advanceProgress();
         if (timer == null) {
             timer = new Timer();
             // All game logic runs on this timer thread, while key events arrive on the UI thread;
@@ -844,7 +845,7 @@ public final class GameCanvas extends Canvas {
                 }
             }, 0L, 83L);
         }
-        midlet1.loader.load();
+        midlet1.splashScreen.advanceProgress();
         if (pillarImages == null) {
             pillarImages = new Image[4];
             spriteHeaders = SpriteLoader.readBytes("/PillarTop.p");
@@ -923,7 +924,7 @@ public final class GameCanvas extends Canvas {
                 numPressImages[i] = loadImage("/NumPress" + i + ".png");
             }
         }
-        midlet1.loader.load();
+        midlet1.splashScreen.advanceProgress();
         if (arrowImages == null) {
             arrowImages = new Image[2];
             spriteHeaders = SpriteLoader.readBytes("/LRUD.p");
@@ -932,7 +933,7 @@ public final class GameCanvas extends Canvas {
                 arrowImages[i] = SpriteLoader.createImage(16, 15, 7, spriteData, spriteHeaders, 0, i * 2, 0, 0);
             }
         }
-        midlet1.loader.load();
+        midlet1.splashScreen.advanceProgress();
         // Vibration and platformRequest are only used when the device reports a MIDP 2.0 profile.
         if (System.getProperty("microedition.profiles").indexOf("2.0", 0) >= 0) {
             midp2 = true;
@@ -946,7 +947,7 @@ public final class GameCanvas extends Canvas {
         } catch (Exception e) {
             email = "";
         }
-        midlet1.loader.load();
+        midlet1.splashScreen.advanceProgress();
         gameUrl1 = ((MIDlet) midlet1).getAppProperty("gameUrl1");
         gameUrl2 = ((MIDlet) midlet1).getAppProperty("gameUrl2");
         gameUrl3 = ((MIDlet) midlet1).getAppProperty("gameUrl3");
@@ -990,8 +991,8 @@ public final class GameCanvas extends Canvas {
                 }
                 if (loadingTrack) {
                     graphics.setColor(0, 0, 0);
-                    graphics.fillRect(169, 320 - FontRenderer.lineHeight - 3, 70, FontRenderer.lineHeight + 3);
-                    FontRenderer.drawText("Please Wait", 239, 320 - FontRenderer.lineHeight - 1, 1, 2, 0);
+                    graphics.fillRect(169, 320 - FontRenderer.smallCharHeight - 3, 70, FontRenderer.smallCharHeight + 3);
+                    FontRenderer.drawText("Please Wait", 239, 320 - FontRenderer.smallCharHeight - 1, 1, 2, 0);
                 }
             }
         } else {
@@ -2406,7 +2407,7 @@ public final class GameCanvas extends Canvas {
                             action = 50;
                         } else if (action == 81) {
                             try {
-                                String[][] result = gameData.login(midlet.userName, midlet.password);
+                                String[][] result = gameData.login(midlet.inputText, midlet.secondInputText);
                                 GameCanvas.this.errorPending = true;
                                 if (result[0][0].equals("true")) {
                                     GameCanvas.this.errorPending = false;
@@ -2453,18 +2454,18 @@ public final class GameCanvas extends Canvas {
             }
             menuLabels = new String[]{strings[13], strings[14], strings[17], strings[15], strings[16], strings[19], strings[20]};
             subMenuLabels = new String[]{strings[5], strings[42], strings[16], strings[20]};
-            midlet.display.setCurrent(midlet.canvas);
+            midlet.display.setCurrent(midlet.gameScreen);
         } else if (newScreen == 11) {
             gameData = new SaveData(midlet);
             scoreTable = gameData.table;
             fadingIn = true;
             playSound(0);
-            // The splash assets and loader caches are released once the logo screen is reached.
+            // The splash assets and the splash canvas are released once the logo screen is reached.
             if (splashImage != null) {
-                midlet.loader.cache = null;
-                midlet.loader = null;
+                midlet.splashScreen.overlayImage = null;
+                midlet.splashScreen = null;
                 splashImage = null;
-                Resources.cache = null;
+                Resources.overlayImage = null;
             }
         } else if (newScreen == 12) {
             boxHalfWidth = 0;
@@ -2713,7 +2714,7 @@ public final class GameCanvas extends Canvas {
             graphics.drawImage(stageImage, 120 * i - progress / 16 % 240, 218 + y, 36);
         }
         if (trainingMode) {
-            FontRenderer.drawText("" + totalScore, 238, 320 - FontRenderer.lineGap - 2, 2, 2, 0);
+            FontRenderer.drawText("" + totalScore, 238, 320 - FontRenderer.wideCharHeight - 2, 2, 2, 0);
         }
     }
 
@@ -3006,9 +3007,9 @@ public final class GameCanvas extends Canvas {
             if (frameCount % 10 < 5) {
                 FontRenderer.drawText(subMenuLabels[menuIndex], 120, 106 + menuIndex * 40, 2, 1, 0);
             }
-            graphics.drawImage(arrowImages[0], 120 + FontRenderer.textWidth(subMenuLabels[menuIndex], 2) / 2 + 10 - frameCount % 9 / 3,
+            graphics.drawImage(arrowImages[0], 120 + FontRenderer.measureText(subMenuLabels[menuIndex], 2) / 2 + 10 - frameCount % 9 / 3,
                     106 + menuIndex * 40, 20);
-            graphics.drawImage(arrowImages[1], 120 - FontRenderer.textWidth(subMenuLabels[menuIndex], 2) / 2 - 10 + frameCount % 9 / 3,
+            graphics.drawImage(arrowImages[1], 120 - FontRenderer.measureText(subMenuLabels[menuIndex], 2) / 2 - 10 + frameCount % 9 / 3,
                     106 + menuIndex * 40, 24);
         }
     }
@@ -3047,7 +3048,7 @@ public final class GameCanvas extends Canvas {
         graphics.drawImage(scrollImages[0], x - 14 - boxHalfWidth, y + 0, 20);
         graphics.drawImage(scrollImages[1], x + 13 + boxHalfWidth, y + 0, 24);
         if (screen != 90) {
-            FontRenderer.drawTextClipped(menuLabels[menuSelection], x, y + 14 + 0 + 7, 2, 1, 0, x - boxHalfWidth, y + 7 + 0 + 7,
+            FontRenderer.drawTextInClip(menuLabels[menuSelection], x, y + 14 + 0 + 7, 2, 1, 0, x - boxHalfWidth, y + 7 + 0 + 7,
                     boxHalfWidth * 2, 32);
             return;
         }
@@ -3236,7 +3237,7 @@ public final class GameCanvas extends Canvas {
         }
         drawPillars(x, scrollY, 320 - pillarHeight + 20);
         if (levelUpMsg && frameCount < 30 && frameCount % 10 < 5 && onTrackView) {
-            FontRenderer.drawText("Level Up!", x + 160, 160 + FontRenderer.lineGap, 2, 1, 0);
+            FontRenderer.drawText("Level Up!", x + 160, 160 + FontRenderer.wideCharHeight, 2, 1, 0);
         }
         if (scrollY > trackY) {
             if ((stage == 6 || stage == 7) && frameCount % 5 < 3) {
@@ -3502,7 +3503,7 @@ public final class GameCanvas extends Canvas {
         if (screen == 10) {
             graphics.setColor(70, 0, 0);
             graphics.fillRect(0, 0, 240, 320);
-            FontRenderer.drawText(strings[43], 120, 160 - FontRenderer.lineHeight / 2, 1, 1, 0);
+            FontRenderer.drawText(strings[43], 120, 160 - FontRenderer.smallCharHeight / 2, 1, 1, 0);
             return;
         }
         if (screen == 11) {
@@ -3684,15 +3685,15 @@ public final class GameCanvas extends Canvas {
                 for (int i = 0; i < 3; i++) {
                     FontRenderer.drawText(strings[84 + i], 120, 106 + i * 50, 2, 1, 0);
                 }
-                graphics.drawImage(arrowImages[0], 120 - frameCount % 9 / 3 + FontRenderer.textWidth(strings[84 + instructionPage], 2) / 2 + 25,
+                graphics.drawImage(arrowImages[0], 120 - frameCount % 9 / 3 + FontRenderer.measureText(strings[84 + instructionPage], 2) / 2 + 25,
                         106 + instructionPage * 50, 24);
-                graphics.drawImage(arrowImages[1], 120 + frameCount % 9 / 3 - FontRenderer.textWidth(strings[84 + instructionPage], 2) / 2 - 25,
+                graphics.drawImage(arrowImages[1], 120 + frameCount % 9 / 3 - FontRenderer.measureText(strings[84 + instructionPage], 2) / 2 - 25,
                         106 + instructionPage * 50, 20);
             }
             if (instructionOpen) {
                 if (instructionPage == 0) {
                     graphics.drawImage(storyImages[2], 120, 80, 17);
-                    drawTextPage(visibleLines, 120, 80 + storyImages[2].getHeight() + FontRenderer.paragraphGap, 0);
+                    drawTextPage(visibleLines, 120, 80 + storyImages[2].getHeight() + FontRenderer.smallCharHeight, 0);
                 } else {
                     drawTextPage(visibleLines, 120, 106, 0);
                 }

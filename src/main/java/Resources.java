@@ -32,9 +32,9 @@ public final class Resources extends Canvas implements Runnable {
         setFullScreenMode(true);
 
         try {
-            GameCanvas.logoImage = GameCanvas.loadImage("/CompanyLogo.png");
-            logoWidth = GameCanvas.logoImage.getWidth();
-            logoHeight = GameCanvas.logoImage.getHeight();
+            GameCanvas.splashImage = GameCanvas.loadImage("/CompanyLogo.png");
+            logoWidth = GameCanvas.splashImage.getWidth();
+            logoHeight = GameCanvas.splashImage.getHeight();
             overlayImage = GameCanvas.loadImage("/O.png");
         } catch (Exception ex) {
             System.out.println("logo image not found\n" + ex);
@@ -52,7 +52,7 @@ public final class Resources extends Canvas implements Runnable {
 
         // static logo with progress bar (used during loading phase)
         if (running == false) {
-            g.drawImage(GameCanvas.logoImage, 120 - logoWidth / 2, 160 - logoHeight / 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(GameCanvas.splashImage, 120 - logoWidth / 2, 160 - logoHeight / 2, Graphics.TOP | Graphics.LEFT);
 
             for (int i = 0; i < 2; i++) {
                 g.setColor(proShadeColors[i]);
@@ -76,12 +76,12 @@ public final class Resources extends Canvas implements Runnable {
 
         // first part of the logo
         g.setClip(x + 21, y + 20, 60, 19);
-        g.drawImage(GameCanvas.logoImage, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameCanvas.splashImage, x, y, Graphics.TOP | Graphics.LEFT);
 
         // second part of the logo, revealed up to barWidth
         g.setClip(0, 0, 240, 320);
         g.setClip(x, y + 43, barWidth, 6);
-        g.drawImage(GameCanvas.logoImage, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameCanvas.splashImage, x, y, Graphics.TOP | Graphics.LEFT);
 
         // reset clip
         g.setClip(0, 0, 240, 320);
