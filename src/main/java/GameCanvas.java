@@ -1043,7 +1043,7 @@ public final class GameCanvas extends Canvas {
         if (!pauseMenuOpen && !confirmQuit && !confirmSubmit) {
             // Left soft key is drawn only where a left-key action is currently handled; the
             // conditions mirror keyPressed.
-            if ((screen == 10 || screen == 12 && screenSlide == 0 || (screen == 60 || screen == 70 || helpOpen) && screenSlide == -240
+            if ((screen == 10 || screen == 12 && screenSlide == 0 || (screen == 42 || screen == 50 || screen == 60 || screen == 70 || helpOpen) && screenSlide == -240
                     || screen == 41 && screenSlide == -240 && !instructionOpen
                     || screen == 90 && (!onTrackView && scrollY == mapY || onTrackView && scrollY == trackY) || paused)
                     && !fadingOut && !scoreScreen) {
@@ -1173,7 +1173,14 @@ public final class GameCanvas extends Canvas {
                             return;
                         }
                         if (key != softKeyRight && key != softKeyRightAlt || screenSlide != -240) {
-                            if (key != softKeyLeft && key == softKeyLeftAlt) {
+                            // The left soft key asks for a name first, then offers the submit.
+                            if (key == softKeyLeft || key == softKeyLeftAlt) {
+                                if (midlet.inputText.trim().equals("")) {
+                                    midlet.display.setCurrent(midlet.loginForm);
+                                } else {
+                                    confirmSubmit = true;
+                                    dialogOpen = true;
+                                }
                                 return;
                             }
                         } else if (transitionTarget == 0) {
@@ -4151,6 +4158,10 @@ public final class GameCanvas extends Canvas {
         int action = 0;
         if (key != -6 && key != -7) {
             action = getGameAction(key);
+        }
+        // About (42) continues on the more-games screen.
+        if (screen == 42 && (key == softKeyLeft || key == softKeyLeftAlt)) {
+            startTransition(82);
         }
         if (screen == 60 && (key == softKeyLeft || key == softKeyLeftAlt || action == 8 || key == 53)) {
             if (!trainingMode) {

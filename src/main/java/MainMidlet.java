@@ -2,6 +2,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -20,6 +22,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
      */
     public boolean started = true;
     public Resources splashScreen;
+    public Form loginForm;
     public TextField inputField;
     public TextField secondInputField;
     public Command submitCommand;
@@ -37,6 +40,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
         startCommand = new Command(GameCanvas.strings[1], Command.BACK, 1);
         submitCommand = new Command(GameCanvas.strings[6], Command.HELP, 1);
+
+        // The login form the scores screen shows before a first submit.
+        inputField = new TextField(GameCanvas.strings[22], "", 16, TextField.ANY);
+        secondInputField = new TextField("Password", "", 16, TextField.PASSWORD);
+        loginForm = new Form("Login", new Item[]{inputField, secondInputField});
+        loginForm.addCommand(startCommand);
+        loginForm.addCommand(submitCommand);
+        loginForm.setCommandListener(this);
 
         display = Display.getDisplay(this);
     }

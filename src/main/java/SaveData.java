@@ -3,12 +3,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.rms.RecordStore;
 
 /**
  * The save: progress, the five best results of every track and the last score table, kept as one
  * record of the RecordStore "save". The constructor loads it and saveScores writes it.
+ * fetchScores and login talk to the leaderboard at the application property scoreUrl.
  */
 public final class SaveData {
 
@@ -84,12 +89,86 @@ public final class SaveData {
         }
     }
 
+    /**
+     * Submits score under the name and password of the login form and returns the server's table:
+     * row 0 {"true" or "false", message}, row 1 {rank, best score}, then the top count entries
+     * {name, score}.
+     */
     public final String[][] fetchScores(int score, int count) throws IOException {
-        throw new IOException("offline");
+        String[][] reply = request("submit", "name=" + encode(midlet.inputText) + "&password=" + encode(midlet.secondInputText)
+                + "&score=" + score + "&count=" + count);
+        if (reply[0][0].equals("true")) {
+            rankInfo[0] = Integer.parseInt(reply[1][0]);
+            rankInfo[1] = Integer.parseInt(reply[1][1]);
+            entryCount = reply.length - 2;
+        }
+        return reply;
     }
 
+    /**
+     * Returns {{"true" or "false", message}}: a new name is registered with its password.
+     */
     public final String[][] login(String name, String password) throws IOException {
-        throw new IOException("offline");
+        return request("login", "name=" + encode(name) + "&password=" + encode(password));
+    }
+
+    /**
+     * POSTs a form to the leaderboard; the reply holds one field a line, two fields a row.
+     */
+    private String[][] request(String action, String form) throws IOException {
+        HttpConnection connection = (HttpConnection) Connector.open(midlet.getAppProperty("scoreUrl") + action);
+        try {
+            connection.setRequestMethod(HttpConnection.POST);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream out = connection.openOutputStream();
+            out.write(form.getBytes("UTF-8"));
+            out.close();
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
+                throw new IOException("HTTP " + connection.getResponseCode());
+            }
+            InputStream in = connection.openInputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            int read;
+            while ((read = in.read()) != -1) {
+                bytes.write(read);
+            }
+            in.close();
+            String text = new String(bytes.toByteArray(), "UTF-8");
+            String[] fields = new String[text.length() + 1];
+            int count = 0;
+            for (int start = 0; start < text.length(); count++) {
+                int end = text.indexOf('\n', start);
+                if (end == -1) {
+                    end = text.length();
+                }
+                fields[count] = text.substring(start, end);
+                start = end + 1;
+            }
+            String[][] rows = new String[count / 2][2];
+            for (int i = 0; i < rows.length * 2; i++) {
+                rows[i / 2][i % 2] = fields[i];
+            }
+            return rows;
+        } finally {
+            connection.close();
+        }
+    }
+
+    /**
+     * Form encoding: UTF-8 bytes, all but letters and digits as %XX.
+     */
+    private static String encode(String value) throws IOException {
+        byte[] bytes = value.getBytes("UTF-8");
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 0xff;
+            if (b >= 'a' && b <= 'z' || b >= 'A' && b <= 'Z' || b >= '0' && b <= '9') {
+                out.append((char) b);
+            } else {
+                out.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+            }
+        }
+        return out.toString();
     }
 
     private static void clearProgress() {

@@ -1,10 +1,18 @@
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.JarFile;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -21,19 +29,82 @@ public final class Phone {
     public static final int LEFT_SOFT = -6;
     public static final int RIGHT_SOFT = -7;
 
+    private static Phone current;
     private final Common emulator;
     private Class<?> game;
 
     public Phone() throws Exception {
+        this(new String[0]);
+    }
+
+    /** properties are JAD lines ("name: value") that override the suite's application properties. */
+    public Phone(String... properties) throws Exception {
         // The Swing GUI sets this itself; headless the game reads it for vibration and more-games.
         System.setProperty("microedition.profiles", "MIDP-2.0");
         Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
         emulator = (Common) field.get(new Headless());
-        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", System.getProperty("midlet.jar")));
+        String suite = System.getProperty("midlet.jar");
+        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", suite));
+        if (properties.length > 0) {
+            // MicroEmulator lets the manifest override a JAD, so the suite's attributes and the
+            // overrides go into one properties JAD and the MIDlet is started by its class name.
+            Properties jad = new Properties();
+            for (Map.Entry<Object, Object> entry : new JarFile(suite).getManifest().getMainAttributes().entrySet()) {
+                jad.setProperty(entry.getKey().toString(), entry.getValue().toString());
+            }
+            for (String property : properties) {
+                jad.setProperty(property.substring(0, property.indexOf(':')), property.substring(property.indexOf(':') + 1).trim());
+            }
+            File file = File.createTempFile("athletics", ".jad");
+            file.deleteOnExit();
+            List<String> lines = new ArrayList<String>();
+            for (String name : jad.stringPropertyNames()) {
+                lines.add(name + ": " + jad.getProperty(name));
+            }
+            Files.write(file.toPath(), lines);
+            args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclasspath", suite, "--propertiesjad", file.getPath(), "MainMidlet"));
+        }
         emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
+        if (current != null) {
+            current.stop();
+        }
+        current = this;
         start();
+    }
+
+    /** A new phone at the main menu, its selection box open. */
+    public static Phone atMenu(String... properties) throws Exception {
+        Phone phone = new Phone(properties);
+        phone.awaitScreen(10);
+        phone.press(LEFT_SOFT);
+        phone.awaitScreen(11);
+        phone.press('5');
+        phone.awaitMenu();
+        return phone;
+    }
+
+    public void awaitMenu() throws Exception {
+        awaitScreen(12);
+        await("menu box", 20, () -> num("boxHalfWidth") == 60 && !is("slideOutPending") && !is("slideInPending") && !is("introTransition"));
+    }
+
+    /** Moves the menu selection with 6 to entry and opens it with 5. */
+    public void open(int entry) throws Exception {
+        while (num("menuSelection") != entry) {
+            int before = num("menuSelection");
+            await("menu box", 20, () -> num("boxHalfWidth") == 60 && !is("menuLocked"));
+            press('6');
+            await("menu move", 5, () -> num("menuSelection") != before);
+        }
+        await("menu box", 20, () -> num("boxHalfWidth") == 60);
+        press('5');
+    }
+
+    /** Ends the running MIDlet as the platform does. */
+    public void stop() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet()).destroyApp(true);
     }
 
     /** Starts the MIDlet anew, with fresh classes; the record stores stay. */
@@ -46,13 +117,48 @@ public final class Phone {
         return MIDletBridge.getCurrentMIDlet();
     }
 
-    public void press(int key) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    /** Presses and releases a key, and waits until the game has handled it. */
+    public void press(int key) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        display.keyReleased(key);
+        flush();
     }
 
-    public void press(char digit) {
+    /** Waits until the events sent so far have been handled. */
+    public void flush() throws Exception {
+        CountDownLatch handled = new CountDownLatch(1);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(handled::countDown);
+        handled.await(5, TimeUnit.SECONDS);
+    }
+
+    public void press(char digit) throws Exception {
         press((int) digit);
+    }
+
+    /** Calls a method of the game canvas, as the platform or the MIDlet does. */
+    public Object call(String name, Object... args) throws Exception {
+        Object canvas = field(midlet(), "gameScreen");
+        for (java.lang.reflect.Method method : canvas.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                return method.invoke(canvas, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** A public field of an object of the game. */
+    public static Object field(Object owner, String name) throws Exception {
+        return owner.getClass().getField(name).get(owner);
+    }
+
+    public static void setField(Object owner, String name, Object value) throws Exception {
+        owner.getClass().getField(name).set(owner, value);
+    }
+
+    /** A static field of another class of the game, such as SaveData. */
+    public Object get(String type, String name) throws Exception {
+        return game.getClassLoader().loadClass(type).getField(name).get(null);
     }
 
     public Object get(String name) throws Exception {
@@ -82,8 +188,10 @@ public final class Phone {
         }
     }
 
+    /** Waits for a screen to be shown and settled: faded in, its slide and dialog at rest. */
     public void awaitScreen(int screen) throws Exception {
-        await("screen " + screen, 20, () -> num("screen") == screen && num("fade") == 240 && !is("fadingIn"));
+        await("screen " + screen, 30, () -> num("screen") == screen && num("fade") == 240 && !is("fadingIn") && !is("fadingOut")
+                && num("dialogSize") == 0 && (screen < 20 || screen == 90 || num("screenSlide") == -240));
     }
 
     public interface Check {
