@@ -102,6 +102,82 @@ public final class Phone {
         press('5');
     }
 
+    /** From the main menu through the story's intro, declining the tutorial, to the map. */
+    public void toMap() throws Exception {
+        open(0);
+        awaitScreen(60);
+        press('5');
+        await("tutorial question", 10, () -> num("dialogSize") == 150);
+        press(RIGHT_SOFT);
+        awaitMap();
+    }
+
+    public void awaitMap() throws Exception {
+        awaitScreen(90);
+        await("map", 20, () -> !is("onTrackView") && num("scrollY") == num("mapY") && num("boxHalfWidth") == 75);
+    }
+
+    /** From the map to the track table, on the given track. */
+    public void toTable(int track) throws Exception {
+        press('5');
+        await("track table", 20, () -> num("scrollY") == num("trackY") && !is("showingResults") && num("highlightHeight") == 0);
+        set("trackType", track);
+    }
+
+    /** From the track table into the track, the runner in place. */
+    public void load() throws Exception {
+        press('5');
+        awaitRunner();
+    }
+
+    public void awaitRunner() throws Exception {
+        await("runner in place", 30, () -> num("slideX") == 240 && num("playerSlide") == 0 && num("fade") == 240 && !is("fadingIn"));
+    }
+
+    /** Presses the step key on the side the prompt shows. */
+    public void step() throws Exception {
+        press(num("randomValue") < num("randomRange") / 2 ? '4' : '6');
+        Thread.sleep(40);
+    }
+
+    /** Steps until the runner has covered distance, or the round has ended. */
+    public void runTo(int distance) throws Exception {
+        while (num("progress") < distance && is("racePlaying")) {
+            step();
+        }
+    }
+
+    /** A new phone on the given track of the first place, the runner in place. */
+    public static Phone atTrack(int track) throws Exception {
+        Phone phone = atMenu();
+        phone.toMap();
+        phone.toTable(track);
+        phone.load();
+        return phone;
+    }
+
+    /** Puts the running race at its finish line with the given time, for rules that need a result. */
+    public void finishAt(int time) throws Exception {
+        await("GO!", 10, () -> is("racePlaying"));
+        step();
+        set("raceTime", time);
+        set("progress", num("trackLength"));
+        await("the line", 10, () -> is("winRace") || is("raceLost"));
+    }
+
+    /** Waits for the track table that shows a round's results. */
+    public void awaitResults() throws Exception {
+        await("results", 30, () -> is("showingResults") && num("scrollY") == num("trackY") && num("fade") == 240 && !is("fadingIn"));
+    }
+
+    public int[] roundResults() throws Exception {
+        return (int[]) get("roundResults");
+    }
+
+    public int[][][] records() throws Exception {
+        return (int[][][]) get("SaveData", "bestTimes");
+    }
+
     /** Ends the running MIDlet as the platform does. */
     public void stop() throws Exception {
         MIDletBridge.getMIDletAccess(midlet()).destroyApp(true);
@@ -154,6 +230,10 @@ public final class Phone {
 
     public static void setField(Object owner, String name, Object value) throws Exception {
         owner.getClass().getField(name).set(owner, value);
+    }
+
+    public void set(String type, String name, Object value) throws Exception {
+        game.getClassLoader().loadClass(type).getField(name).set(null, value);
     }
 
     /** A static field of another class of the game, such as SaveData. */
