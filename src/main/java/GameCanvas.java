@@ -1912,6 +1912,7 @@ public final class GameCanvas extends Canvas {
         countdownTimer = 0;
         jumpOffset = 0;
         jumpCount = 0;
+        highJumpFrame = 0;
         tutorialStep = 0;
         phaseTimer = 0;
         raceTime = 0;
