@@ -77,12 +77,17 @@ public final class Phone {
     /** A new phone at the main menu, its selection box open. */
     public static Phone atMenu(String... properties) throws Exception {
         Phone phone = new Phone(properties);
-        phone.awaitScreen(10);
-        phone.press(LEFT_SOFT);
-        phone.awaitScreen(11);
-        phone.press('5');
-        phone.awaitMenu();
+        phone.toMenu();
         return phone;
+    }
+
+    /** From the start, sound on, past the logo screen to the main menu. */
+    public void toMenu() throws Exception {
+        awaitScreen(10);
+        press(LEFT_SOFT);
+        awaitScreen(11);
+        press('5');
+        awaitMenu();
     }
 
     public void awaitMenu() throws Exception {
@@ -241,8 +246,10 @@ public final class Phone {
         return game.getClassLoader().loadClass(type).getField(name).get(null);
     }
 
+    /** A field of the game canvas: its static state, or the canvas's own. */
     public Object get(String name) throws Exception {
-        return game.getField(name).get(null);
+        Field field = game.getField(name);
+        return field.get(java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? null : field(midlet(), "gameScreen"));
     }
 
     public int num(String name) throws Exception {
