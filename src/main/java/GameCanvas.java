@@ -1043,7 +1043,8 @@ public final class GameCanvas extends Canvas {
         if (!pauseMenuOpen && !confirmQuit && !confirmSubmit) {
             // Left soft key is drawn only where a left-key action is currently handled; the
             // conditions mirror keyPressed.
-            if ((screen == 10 || screen == 12 && screenSlide == 0 || (screen == 42 || screen == 50 || screen == 60 || screen == 70 || helpOpen) && screenSlide == -240
+            if ((screen == 10 || screen == 12 && screenSlide == 0
+                    || (screen == 42 || screen == 50 || screen == 60 || screen == 70 || helpOpen) && screenSlide == -240
                     || screen == 41 && screenSlide == -240 && !instructionOpen
                     || screen == 90 && (!onTrackView && scrollY == mapY || onTrackView && scrollY == trackY) || paused)
                     && !fadingOut && !scoreScreen) {
