@@ -154,7 +154,13 @@ public final class Phone {
 
     /** A new phone on the given track of the first place, the runner in place. */
     public static Phone atTrack(int track) throws Exception {
+        return atTrack(0, track);
+    }
+
+    /** A new phone whose save has reached place furthest, on a track there, the runner in place. */
+    public static Phone atTrack(int furthest, int track) throws Exception {
         Phone phone = atMenu();
+        phone.set("SaveData", "unlockedStage", furthest);
         phone.toMap();
         phone.toTable(track);
         phone.load();

@@ -20,11 +20,7 @@ public class ProgressTest {
 
     @Test
     public void clearingTheSixthPlaceCompletesTheGameWithTheEndStory() throws Exception {
-        Phone p = Phone.atMenu();
-        p.set("SaveData", "unlockedStage", 5);
-        p.toMap();
-        p.toTable(4);
-        p.load();
+        Phone p = Phone.atTrack(5, 4);
         p.finishAt(1000);
         p.awaitResults();
         p.press('5');

@@ -25,11 +25,7 @@ public class RoundsTest {
 
     @Test
     public void fieldEventsRankLongerDistancesHigherAndPayCoinsByRankAndPlace() throws Exception {
-        Phone p = Phone.atMenu();
-        p.set("SaveData", "unlockedStage", 1);
-        p.toMap();
-        p.toTable(1);
-        p.load();
+        Phone p = Phone.atTrack(1, 1);
         for (int round = 0; round < 3; round++) {
             final int r = round;
             p.await("round " + round, 30, () -> p.num("roundIndex") == r);

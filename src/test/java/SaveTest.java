@@ -7,11 +7,7 @@ public class SaveTest {
 
     @Test
     public void progressSurvivesARestartAndAResetClearsIt() throws Exception {
-        Phone p = Phone.atMenu();
-        p.set("SaveData", "unlockedStage", 2);
-        p.toMap();
-        p.toTable(0);
-        p.load();
+        Phone p = Phone.atTrack(2, 0);
         p.finishAt(1000);
         p.awaitResults();
         int time = p.num("roundScore");
