@@ -223,17 +223,6 @@ public final class Phone {
         press((int) digit);
     }
 
-    /** Calls a method of the game canvas, as the platform or the MIDlet does. */
-    public Object call(String name, Object... args) throws Exception {
-        Object canvas = field(midlet(), "gameScreen");
-        for (java.lang.reflect.Method method : canvas.getClass().getMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                return method.invoke(canvas, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     /** A public field of an object of the game. */
     public static Object field(Object owner, String name) throws Exception {
         return owner.getClass().getField(name).get(owner);
