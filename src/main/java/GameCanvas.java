@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas {
                                                 // tracks rank longer distances higher. Entries from
                                                 // the slot down move one place, dropping the fifth.
                                                 if (roundScore < SaveData.bestTimes[stage][trackType][i] && (trackType == 0 || trackType == 4)) {
-                                                    for (int j = 2; j >= 0; j--) {
+                                                    for (int j = 3; j >= 0; j--) {
                                                         if (j >= i) {
                                                             SaveData.bestTimes[stage][trackType][j + 1] = SaveData.bestTimes[stage][trackType][j];
                                                         }
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas {
                                                         SaveData.starred[stage][trackType] = 1;
                                                     }
                                                 } else if (roundScore > SaveData.bestTimes[stage][trackType][i] && trackType != 0 && trackType != 4) {
-                                                    for (int j = 2; j >= 0; j--) {
+                                                    for (int j = 3; j >= 0; j--) {
                                                         if (j >= i) {
                                                             SaveData.bestTimes[stage][trackType][j + 1] = SaveData.bestTimes[stage][trackType][j];
                                                         }

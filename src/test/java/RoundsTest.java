@@ -16,7 +16,7 @@ public class RoundsTest {
         int time = p.num("roundScore");
         assertTrue(time >= 1000 && time < 1030);
         assertEquals(0, p.num("scoreSlot"));
-        assertArrayEquals("a lower time ranks higher", new int[]{time, 1700, 1800, 1900, 2100}, p.records()[0][0]);
+        assertArrayEquals("a lower time ranks higher; the old fifth drops out", new int[]{time, 1700, 1800, 1900, 2000}, p.records()[0][0]);
         assertEquals("first place on the first place gives 5", 29, p.get("SaveData", "coins"));
         assertEquals(1, ((int[][]) p.get("SaveData", "starred"))[0][0]);
         assertEquals(1, p.num("levelIndex"));
@@ -45,6 +45,10 @@ public class RoundsTest {
         assertEquals(p.num("roundScore"), records[slot]);
         for (int i = 0; i < 4; i++) {
             assertTrue("a longer distance ranks higher", records[i] > records[i + 1]);
+        }
+        int[] before = {480, 450, 420, 390, 360};
+        for (int i = slot + 1; i < 5; i++) {
+            assertEquals("the records below move down one place", before[i - 1], records[i]);
         }
         assertEquals("(5 - rank) times the place number", (5 - slot) * 2, p.get("SaveData", "coins"));
     }
