@@ -3656,12 +3656,15 @@ public final class GameCanvas extends Canvas {
             int start = 0;
             while (start < length) {
                 // Breaks lines of about 18 characters at the last space; if there is none, at '@'
-                // so addresses split after it.
+                // so addresses split after it, and with neither, after 18 characters.
                 if (start + 18 < length) {
                     int breakAt;
                     // 32 is a space and 64 is '@'.
                     if ((breakAt = text.lastIndexOf(32, start + 18)) < start) {
                         breakAt = text.lastIndexOf(64, start + 18);
+                        if (breakAt < start) {
+                            breakAt = start + 17;
+                        }
                         FontRenderer.drawText(text.substring(start, breakAt + 1), 119, y + lineY, 2, 1, 0);
                     } else {
                         FontRenderer.drawText(text.substring(start, breakAt), 119, y + lineY, 2, 1, 0);

@@ -40,7 +40,7 @@ public class OnlineTest {
                 Thread.sleep(50);
             }
         }
-        return Phone.atMenu("scoreUrl: http://localhost:" + port + "/");
+        return Phone.atMenu("scoreUrl: http://localhost:" + port + "/", "email: help.desk.of.athletics@localhost");
     }
 
     @After
@@ -123,6 +123,8 @@ public class OnlineTest {
         Object canvas = Phone.field(p.midlet(), "gameScreen");
         assertEquals("Connection error...", Phone.field(canvas, "errorMessage"));
         assertEquals(true, Phone.field(canvas, "errorPending"));
+        int frame = p.num("frameCount");
+        p.await("the error and the long contact address to be drawn", 10, () -> p.num("frameCount") != frame);
         p.press('5');
         assertEquals(false, Phone.field(canvas, "errorPending"));
         assertSame(Phone.field(save, "table"), Phone.field(canvas, "scoreTable"));
