@@ -314,7 +314,8 @@ public final class FontRenderer {
             return ch - 49 + 26; // 49 is ASCII for '1'
         }
         // Sheet order continues after the digits: '0' is 35, ':' is 36 and space is 50. '?' gives
-        // 47, which is row 4, column 7.
-        return "0:-()./&'@!,?*# ".indexOf(ch) + 35;
+        // 47, which is row 4, column 7. A character the sheet lacks is drawn as a space.
+        int at = "0:-()./&'@!,?*# ".indexOf(ch);
+        return (at == -1 ? 15 : at) + 35;
     }
 }
