@@ -7,7 +7,6 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Single full-screen canvas for the whole game: one 83 ms timer tick advances all state, and paint
@@ -724,7 +723,7 @@ public final class GameCanvas extends Canvas {
                             } else if (screen == 20 && frameCount > 40) {
                                 stopSounds();
                                 midlet.destroyApp(false);
-                                ((MIDlet) midlet).notifyDestroyed();
+                                midlet.notifyDestroyed();
                             }
                         }
                     } else if (introTransition) {
@@ -943,15 +942,15 @@ public final class GameCanvas extends Canvas {
         try {
             // The contact address is optional; if reading it fails, email is set to an empty
             // string.
-            email = ((MIDlet) midlet1).getAppProperty("email");
+            email = midlet1.getAppProperty("email");
         } catch (Exception e) {
             email = "";
         }
         midlet1.splashScreen.advanceProgress();
-        gameUrl1 = ((MIDlet) midlet1).getAppProperty("gameUrl1");
-        gameUrl2 = ((MIDlet) midlet1).getAppProperty("gameUrl2");
-        gameUrl3 = ((MIDlet) midlet1).getAppProperty("gameUrl3");
-        gameUrl4 = ((MIDlet) midlet1).getAppProperty("gameUrl4");
+        gameUrl1 = midlet1.getAppProperty("gameUrl1");
+        gameUrl2 = midlet1.getAppProperty("gameUrl2");
+        gameUrl3 = midlet1.getAppProperty("gameUrl3");
+        gameUrl4 = midlet1.getAppProperty("gameUrl4");
     }
 
     /**
@@ -3598,7 +3597,7 @@ public final class GameCanvas extends Canvas {
             FontRenderer.drawText("" + gameData.rankInfo[1], x * 2, y + listHeight + 15, 2, 1, 0);
         }
         if (frameCount % 40 == 0) {
-            scorePage = (byte) ((scorePage + 1) % 2);
+            scorePage = (scorePage + 1) % 2;
         }
     }
 
@@ -3615,7 +3614,7 @@ public final class GameCanvas extends Canvas {
                     if (read != 13) {
                         buffer.append((char) read);
                     }
-                    if ((char) read == '\n') {
+                    if (read == '\n') {
                         lineCount++;
                     }
                 }
@@ -4062,18 +4061,18 @@ public final class GameCanvas extends Canvas {
                         try {
                             if (promoIndex == 0) {
                                 if (gameUrl1 != null) {
-                                    ((MIDlet) midlet).platformRequest(gameUrl1);
+                                    midlet.platformRequest(gameUrl1);
                                 }
                             } else if (promoIndex == 1) {
                                 if (gameUrl2 != null) {
-                                    ((MIDlet) midlet).platformRequest(gameUrl2);
+                                    midlet.platformRequest(gameUrl2);
                                 }
                             } else if (promoIndex == 2) {
                                 if (gameUrl3 != null) {
-                                    ((MIDlet) midlet).platformRequest(gameUrl3);
+                                    midlet.platformRequest(gameUrl3);
                                 }
                             } else if (gameUrl4 != null) {
-                                ((MIDlet) midlet).platformRequest(gameUrl4);
+                                midlet.platformRequest(gameUrl4);
                             }
                             return;
                         } catch (Exception e) {
