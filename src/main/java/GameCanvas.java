@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas {
             graphics.setColor(70, 0, 0);
             graphics.fillRect(0, 0, 240, 320);
             if (screen == 12) {
-                graphics.drawImage(titleImage, 120, 8, 17);
+                graphics.drawImage(titleImage, 120, 8, Graphics.TOP | Graphics.HCENTER);
             }
         }
         // A dialog (dialogSize > 0) or a fade keeps the previous frame under it rather than
@@ -2663,7 +2663,7 @@ public final class GameCanvas extends Canvas {
         graphics.setColor(255, 183, 44);
         graphics.fillArc(x + (width - 92) / 2, y + 45, 92, 92, 0, 180);
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(winGameImage, x, y + 4, 20);
+        graphics.drawImage(winGameImage, x, y + 4, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawLaneBar(int x, int y, int offset, int startMark) {
@@ -2719,7 +2719,7 @@ public final class GameCanvas extends Canvas {
         graphics.fillRect(0, 303 + y, 240, 19);
         for (int i = 0; i < 4; i++) {
             // Four 120-pixel tiles scroll at progress/16 and wrap every 240 pixels for parallax.
-            graphics.drawImage(stageImage, 120 * i - progress / 16 % 240, 218 + y, 36);
+            graphics.drawImage(stageImage, 120 * i - progress / 16 % 240, 218 + y, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (trainingMode) {
             FontRenderer.drawText("" + totalScore, 238, 320 - FontRenderer.wideCharHeight - 2, 2, 2, 0);
@@ -2735,17 +2735,17 @@ public final class GameCanvas extends Canvas {
             // The prompt shows on the left for the lower half of randomRange and on the right for
             // the upper half; handleStepKey uses the same split.
             if (randomValue < randomRange / 2) {
-                graphics.drawImage(numPressImages[0], 0, y, 20);
+                graphics.drawImage(numPressImages[0], 0, y, Graphics.TOP | Graphics.LEFT);
                 if (boostAction != -1) {
                     graphics.drawImage(hitButtonImages[boostAction], 0,
-                            y + (numPressImages[0].getHeight() - hitButtonImages[boostAction].getHeight()) / 2, 20);
+                            y + (numPressImages[0].getHeight() - hitButtonImages[boostAction].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (randomValue >= randomRange / 2 && randomValue < randomRange) {
-                graphics.drawImage(numPressImages[1], 239, y, 24);
+                graphics.drawImage(numPressImages[1], 239, y, Graphics.TOP | Graphics.RIGHT);
                 if (boostAction != -1 && boostAction != -1) {
                     graphics.drawImage(hitButtonImages[boostAction], 239,
-                            y + (numPressImages[0].getHeight() - hitButtonImages[boostAction].getHeight()) / 2, 24);
+                            y + (numPressImages[0].getHeight() - hitButtonImages[boostAction].getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
                 }
             }
             graphics.setColor(150, 150, 150);
@@ -2759,7 +2759,7 @@ public final class GameCanvas extends Canvas {
         }
         if ((trackType != 0 && trackType != 4 && progress > trackLength - 1000 || boostMeter == 100 && trackType == 0) && !finished) {
             graphics.setClip(0, y, 240, num5HalfHeight);
-            graphics.drawImage(num5Image, 120, y - blinkFrame * num5HalfHeight, 17);
+            graphics.drawImage(num5Image, 120, y - blinkFrame * num5HalfHeight, Graphics.TOP | Graphics.HCENTER);
             graphics.setClip(0, 0, 240, 320);
         }
         if (speed > speedUpThreshold) {
@@ -2809,10 +2809,10 @@ public final class GameCanvas extends Canvas {
         graphics.fillRect(x, y, 240, 1);
         graphics.fillRect(x, y + height, 240, 1);
         if (tutorialActive && playerSlide == 0) {
-            graphics.drawImage(tutorImage, 9, 4, 20);
+            graphics.drawImage(tutorImage, 9, 4, Graphics.TOP | Graphics.LEFT);
             if (tutorialActive && playerSlide == 0) {
                 drawTextPage(-textOffset / lineStep + pageLines, 147, 25, 0);
-                graphics.drawImage(arrowImages[1], 215 + frameCount % 9 / 3, 305, 20);
+                graphics.drawImage(arrowImages[1], 215 + frameCount % 9 / 3, 305, Graphics.TOP | Graphics.LEFT);
             }
         } else if (tutorialMode) {
             FontRenderer.drawText("Tutorial", 120, 32, 2, 1, 0);
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends Canvas {
             if (trackType == 4) {
                 for (int i = 1; i <= trackLength / 1000 - 1; i++) {
                     if (120 + i * 250 - progress / 4 - endShift < 240 + endShift && 120 + i * 250 - progress / 4 - endShift > -120 + endShift) {
-                        graphics.drawImage(shitImages[hurdleHit], 120 + i * 250 - progress / 4, 286, 33);
+                        graphics.drawImage(shitImages[hurdleHit], 120 + i * 250 - progress / 4, 286, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
             }
@@ -2982,7 +2982,7 @@ public final class GameCanvas extends Canvas {
                         && !pauseMenuOpen && !exitPending && !tutorialMode) {
                     drawTitleBox(120, 80);
                     if (finished) {
-                        graphics.drawImage(tutorImage, 240, 320, 40);
+                        graphics.drawImage(tutorImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }
             }
@@ -3016,21 +3016,20 @@ public final class GameCanvas extends Canvas {
                 FontRenderer.drawText(subMenuLabels[menuIndex], 120, 106 + menuIndex * 40, 2, 1, 0);
             }
             graphics.drawImage(arrowImages[0], 120 + FontRenderer.measureText(subMenuLabels[menuIndex], 2) / 2 + 10 - frameCount % 9 / 3,
-                    106 + menuIndex * 40, 20);
+                    106 + menuIndex * 40, Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(arrowImages[1], 120 - FontRenderer.measureText(subMenuLabels[menuIndex], 2) / 2 - 10 + frameCount % 9 / 3,
-                    106 + menuIndex * 40, 24);
+                    106 + menuIndex * 40, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
     public final void drawButton(int x, int y, int frame, int side) {
-        int anchor = 20;
-        int bgAnchor = 36;
+        int anchor = Graphics.TOP | Graphics.LEFT;
+        int bgAnchor = Graphics.BOTTOM | Graphics.LEFT;
         if (side == 1) {
-            anchor = 24;
-            bgAnchor = 40;
+            anchor = Graphics.TOP | Graphics.RIGHT;
+            bgAnchor = Graphics.BOTTOM | Graphics.RIGHT;
         }
-        // side 1 anchors to the right edge (RIGHT|TOP 24, RIGHT|BOTTOM 40); side 0 to the left
-        // (LEFT|TOP 20, LEFT|BOTTOM 36).
+        // side 1 anchors to the right edge, side 0 to the left.
         graphics.drawImage(buttonBgImages[side], x, y + 1, bgAnchor);
         // The button strip holds 5 stacked frames; the clip shows one and bobToggle lifts it one
         // pixel.
@@ -3042,8 +3041,10 @@ public final class GameCanvas extends Canvas {
     public final void drawTitleBox(int x, int y) {
         if (screen == 12) {
             int wiggle = frameCount % 3;
-            graphics.drawImage(arrowImages[0], x - 120 + pillarWidth + wiggle, y + scrollImageHeight / 2 + boxOffsetY, 6);
-            graphics.drawImage(arrowImages[1], x + 120 - pillarWidth - wiggle, y + scrollImageHeight / 2 + boxOffsetY, 10);
+            graphics.drawImage(arrowImages[0], x - 120 + pillarWidth + wiggle, y + scrollImageHeight / 2 + boxOffsetY,
+                    Graphics.VCENTER | Graphics.LEFT);
+            graphics.drawImage(arrowImages[1], x + 120 - pillarWidth - wiggle, y + scrollImageHeight / 2 + boxOffsetY,
+                    Graphics.VCENTER | Graphics.RIGHT);
         }
         graphics.setColor(0, 0, 0);
         graphics.fillRect(x - boxHalfWidth, y + 10 + 0, boxHalfWidth * 2, 2);
@@ -3053,8 +3054,8 @@ public final class GameCanvas extends Canvas {
         graphics.fillRect(x - boxHalfWidth, y + 9 + 32 + 0, boxHalfWidth * 2, 2);
         graphics.setColor(225, 201, 177);
         graphics.fillRect(x - boxHalfWidth, y + 12 + 0, boxHalfWidth * 2, 31);
-        graphics.drawImage(scrollImages[0], x - 14 - boxHalfWidth, y + 0, 20);
-        graphics.drawImage(scrollImages[1], x + 13 + boxHalfWidth, y + 0, 24);
+        graphics.drawImage(scrollImages[0], x - 14 - boxHalfWidth, y + 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(scrollImages[1], x + 13 + boxHalfWidth, y + 0, Graphics.TOP | Graphics.RIGHT);
         if (screen != 90) {
             FontRenderer.drawTextInClip(menuLabels[menuSelection], x, y + 14 + 0 + 7, 2, 1, 0, x - boxHalfWidth, y + 7 + 0 + 7,
                     boxHalfWidth * 2, 32);
@@ -3084,10 +3085,12 @@ public final class GameCanvas extends Canvas {
     public final void drawMenuScreen(int x, int y) {
         if (screen == 12) {
             graphics.drawImage(menuIcons[1], 120 + (menuSelection < 4 ? -icon1Height * 7 : icon1Height * 7) - icon1Height / 2 - icon1Height * menuSelection,
-                    160 - icon1Height / 2 - icon1Height / 4, 20);
-            graphics.drawImage(menuIcons[1], 120 - icon1Height / 2 - icon1Height * menuSelection, 160 - icon1Height / 2 - icon1Height / 4, 20);
+                    160 - icon1Height / 2 - icon1Height / 4, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(menuIcons[1], 120 - icon1Height / 2 - icon1Height * menuSelection, 160 - icon1Height / 2 - icon1Height / 4,
+                    Graphics.TOP | Graphics.LEFT);
             graphics.setClip(120 - icon0Height / 2, 160 - icon0Height / 2 - icon0Height / 4, icon0Height, icon0Height);
-            graphics.drawImage(menuIcons[0], 120 - icon0Height / 2 - menuSelection * icon0Height, 160 - icon0Height / 2 - icon0Height / 4, 20);
+            graphics.drawImage(menuIcons[0], 120 - icon0Height / 2 - menuSelection * icon0Height, 160 - icon0Height / 2 - icon0Height / 4,
+                    Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 240, 320);
         }
         drawDust(graphics, 120 - dogRunFrameW / 2 + screenSlide, 320);
@@ -3133,7 +3136,7 @@ public final class GameCanvas extends Canvas {
             default:
                 break;
         }
-        graphics.drawImage(arrowImage, arrowX, arrowY - arrowBob + y - 2, 33);
+        graphics.drawImage(arrowImage, arrowX, arrowY - arrowBob + y - 2, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public final void drawMapIcons(int y) {
@@ -3156,7 +3159,7 @@ public final class GameCanvas extends Canvas {
         // Icon i is frame i of the stacked icon strip; icons show for stages 0 to unlockedStages.
         for (int i = 0; i < unlockedStages + 1; i++) {
             graphics.setClip(iconX[i], y + iconY[i], mapIconWidth, mapIconHeight);
-            graphics.drawImage(mapIconsImage, iconX[i], y + iconY[i] - mapIconHeight * i, 20);
+            graphics.drawImage(mapIconsImage, iconX[i], y + iconY[i] - mapIconHeight * i, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 240, 320);
         }
     }
@@ -3166,7 +3169,7 @@ public final class GameCanvas extends Canvas {
         int visibleLines = -textOffset / lineStep + pageLines;
         if (scrollY > trackY) {
             drawGradientBox(graphics, 1, mapTop, 238, mapImage.getHeight() + 6, "239|239|247|217|205|222|180|154|194|31|79|191|&");
-            graphics.drawImage(mapImage, 120, mapTop + 4, 17);
+            graphics.drawImage(mapImage, 120, mapTop + 4, Graphics.TOP | Graphics.HCENTER);
             if (scrollY == mapY) {
                 drawTextPage(visibleLines, 97, 290, 1);
             }
@@ -3235,12 +3238,12 @@ public final class GameCanvas extends Canvas {
             drawDust(graphics, x + 120, 318 + scrollY - trackY);
         }
         if (!onTrackView && scrollY == mapY) {
-            graphics.drawImage(tutorImage, 14, 320, 36);
+            graphics.drawImage(tutorImage, 14, 320, Graphics.BOTTOM | Graphics.LEFT);
             if (stage > 0) {
-                graphics.drawImage(arrowImages[0], x + 120 - 15 - frameCount % 9 / 3, 304, 24);
+                graphics.drawImage(arrowImages[0], x + 120 - 15 - frameCount % 9 / 3, 304, Graphics.TOP | Graphics.RIGHT);
             }
             if (stage < unlockedStages) {
-                graphics.drawImage(arrowImages[1], x + 120 + 15 + frameCount % 9 / 3, 304, 20);
+                graphics.drawImage(arrowImages[1], x + 120 + 15 + frameCount % 9 / 3, 304, Graphics.TOP | Graphics.LEFT);
             }
         }
         drawPillars(x, scrollY, 320 - pillarHeight + 20);
@@ -3277,9 +3280,9 @@ public final class GameCanvas extends Canvas {
             graphics.fillRect(x + pillarWidth + (240 - pillarWidth * 2 - 1) * side, y + pillarHeight, 1, height - pillarHeight - 2);
         }
         for (int side = 0; side < 2; side++) {
-            int anchor = 20;
+            int anchor = Graphics.TOP | Graphics.LEFT;
             if (side == 1) {
-                anchor = 24;
+                anchor = Graphics.TOP | Graphics.RIGHT;
             }
             graphics.drawImage(pillarImages[side], x + 1 + 238 * side, y, anchor);
             graphics.drawImage(pillarImages[side + 2], x + 1 + 238 * side, y + height - pillarHeight, anchor);
@@ -3291,7 +3294,7 @@ public final class GameCanvas extends Canvas {
         // drifts as it animates.
         g.setClip(x - dustFrameWidth / 2 * dustFrame, y - dustFrameWidth - dustFrameWidth / 8 * dustFrame, dustFrameWidth, dustHeight);
         g.drawImage(dustImage, x + dustFrameWidth - dustFrameWidth / 2 * dustFrame + dustFrameWidth * dustFrame,
-                y - dustFrameWidth - dustFrameWidth / 8 * dustFrame, 24);
+                y - dustFrameWidth - dustFrameWidth / 8 * dustFrame, Graphics.TOP | Graphics.RIGHT);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -3368,9 +3371,9 @@ public final class GameCanvas extends Canvas {
         }
         // Bag ends come from a strip of three compression states selected by bagState.
         graphics.setClip(x + 15, y - bagHeight, bagSegmentWidth, bagHeight);
-        graphics.drawImage(bagImages[0], x + 15 - bagSegmentWidth * bagState, y - bagHeight, 20);
+        graphics.drawImage(bagImages[0], x + 15 - bagSegmentWidth * bagState, y - bagHeight, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x + width - bagSegmentWidth + 15, y - bagHeight, bagSegmentWidth, bagHeight);
-        graphics.drawImage(bagImages[1], x + width + 15 + bagSegmentWidth * bagState, y - bagHeight, 24);
+        graphics.drawImage(bagImages[1], x + width + 15 + bagSegmentWidth * bagState, y - bagHeight, Graphics.TOP | Graphics.RIGHT);
         graphics.setClip(0, 0, 240, 320);
         for (int side = 0; side < 2; side++) {
             graphics.setColor(180, 197, 215);
@@ -3386,10 +3389,10 @@ public final class GameCanvas extends Canvas {
         graphics.fillRect(x + 14, y - barHeight + 2, width, 1);
         graphics.setColor(243, 7, 4);
         graphics.fillRect(x + 14, y - barHeight, width, 2);
-        graphics.drawImage(highPole1Images[0], x + 4, y - barHeight, 6);
-        graphics.drawImage(highPole1Images[1], x + 4 + width + 7, y - barHeight, 6);
-        graphics.drawImage(highPole2Images[0], x, y, 6);
-        graphics.drawImage(highPole2Images[1], x + width, y, 6);
+        graphics.drawImage(highPole1Images[0], x + 4, y - barHeight, Graphics.VCENTER | Graphics.LEFT);
+        graphics.drawImage(highPole1Images[1], x + 4 + width + 7, y - barHeight, Graphics.VCENTER | Graphics.LEFT);
+        graphics.drawImage(highPole2Images[0], x, y, Graphics.VCENTER | Graphics.LEFT);
+        graphics.drawImage(highPole2Images[1], x + width, y, Graphics.VCENTER | Graphics.LEFT);
     }
 
     public static final void drawPlayer(Graphics g, int x, int y, int offset) {
@@ -3414,37 +3417,38 @@ public final class GameCanvas extends Canvas {
             // cycle.
             if (y - runningFrameH < 320 && hurdleTimer != 40) {
                 g.setClip(x - runningFrameW / 2 + offset, y - runningFrameH, runningFrameW, runningFrameH);
-                g.drawImage(runningImage, x + offset, y - runningFrameH - runFrame * runningFrameH, 17);
+                g.drawImage(runningImage, x + offset, y - runningFrameH - runFrame * runningFrameH, Graphics.TOP | Graphics.HCENTER);
                 if (y - headFrameH - runningFrameH + 13 < 320) {
                     g.setClip(x + offset - headFrameW / 2 + headX, y + 7 + headY - runningFrameH - headFrameH, headFrameW, headFrameH);
-                    g.drawImage(headImage, x + offset + headX, y + 7 + headY - runningFrameH - headFrameH - headFrameH * headBobToggle, 17);
+                    g.drawImage(headImage, x + offset + headX, y + 7 + headY - runningFrameH - headFrameH - headFrameH * headBobToggle,
+                            Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
-                g.drawImage(jumpImage, x + offset - 2, y - jumpImageH - 9, 17);
+                g.drawImage(jumpImage, x + offset - 2, y - jumpImageH - 9, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (standAction) {
             g.setClip(x - standingFrameW / 2 + offset, y - standingFrameH, standingFrameW, standingFrameH);
-            g.drawImage(standingImage, x + offset, y - standingFrameH - standingFrameH * personAnim, 17);
+            g.drawImage(standingImage, x + offset, y - standingFrameH - standingFrameH * personAnim, Graphics.TOP | Graphics.HCENTER);
             if (personAnim == 0) {
                 g.setClip(x + offset - headFrameW / 2 + 2, y + 6 - standingFrameH - headFrameH, headFrameW, headFrameH);
-                g.drawImage(headImage, x + offset + 2, y + 6 - standingFrameH - headFrameH - headFrameH * headFrame, 17);
+                g.drawImage(headImage, x + offset + 2, y + 6 - standingFrameH - headFrameH - headFrameH * headFrame, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (highJumpAction) {
             g.setClip(x - highJumpFrameW / 2 + offset, y - highJumpFrameH, highJumpFrameW, highJumpFrameH);
-            g.drawImage(highJumpImage, x + offset, y - highJumpFrameH - highJumpFrame * highJumpFrameH, 17);
+            g.drawImage(highJumpImage, x + offset, y - highJumpFrameH - highJumpFrame * highJumpFrameH, Graphics.TOP | Graphics.HCENTER);
             g.setClip(0, 0, 240, 320);
         } else if (!idleAction) {
             if (spinAction) {
                 g.setClip(x + offset - spinWidth / 2, y - spinHeight, spinWidth, spinHeight);
-                // Anchor 33 is HCENTER|BOTTOM; spinPose selects a frame from the two-frame strip.
-                g.drawImage(spinImage, x + offset, y + spinHeight - spinHeight * spinPose, 33);
+                // spinPose selects a frame from the two-frame strip.
+                g.drawImage(spinImage, x + offset, y + spinHeight - spinHeight * spinPose, Graphics.BOTTOM | Graphics.HCENTER);
             } else if (fallAction) {
                 // Falling cancels any jump in progress.
                 hurdleTimer = 0;
-                g.drawImage(fallImage, x + offset, y + 10, 33);
+                g.drawImage(fallImage, x + offset, y + 10, Graphics.BOTTOM | Graphics.HCENTER);
             } else if (spinBackAction) {
                 g.setClip(x + offset - spinWidth / 2, y - spinHeight, spinWidth, spinHeight);
-                g.drawImage(spinImage, x + offset, y - spinHeight * spinPose, 33);
+                g.drawImage(spinImage, x + offset, y - spinHeight * spinPose, Graphics.BOTTOM | Graphics.HCENTER);
             } else if (hopAction) {
                 int headY;
                 if (spinPose == 0) {
@@ -3458,11 +3462,11 @@ public final class GameCanvas extends Canvas {
                 }
                 if (playerY == 275) {
                     g.setClip(x - runningFrameW / 2 + offset, y - runningFrameH, runningFrameW, runningFrameH);
-                    g.drawImage(runningImage, x + offset, y - runningFrameH - runningFrameH * spinPose, 17);
+                    g.drawImage(runningImage, x + offset, y - runningFrameH - runningFrameH * spinPose, Graphics.TOP | Graphics.HCENTER);
                     g.setClip(x + offset - headFrameW / 2 + 14, y + 6 + headY - runningFrameH - headFrameH, headFrameW, headFrameH);
-                    g.drawImage(headImage, x + offset + 14, y + 6 + headY - runningFrameH - headFrameH - headFrameH, 17);
+                    g.drawImage(headImage, x + offset + 14, y + 6 + headY - runningFrameH - headFrameH - headFrameH, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    g.drawImage(jumpImage, x + offset, y - jumpImageH, 17);
+                    g.drawImage(jumpImage, x + offset, y - jumpImageH, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -3471,7 +3475,7 @@ public final class GameCanvas extends Canvas {
 
     public static final void drawDog(Graphics g, int x, int y) {
         g.setClip(x - dogRunFrameW / 2, y - dogRunFrameH, dogRunFrameW, dogRunFrameH);
-        g.drawImage(dogRunImage, x, y - dogRunFrameH - dogFrame * dogRunFrameH, 17);
+        g.drawImage(dogRunImage, x, y - dogRunFrameH - dogFrame * dogRunFrameH, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -3515,9 +3519,9 @@ public final class GameCanvas extends Canvas {
             return;
         }
         if (screen == 11) {
-            graphics.drawImage(mainLogoImage, 0, 0, 20);
+            graphics.drawImage(mainLogoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (mainLogoImage != null) {
-                graphics.drawImage(titleImage, 120, 8, 17);
+                graphics.drawImage(titleImage, 120, 8, Graphics.TOP | Graphics.HCENTER);
             }
             if (frameCount % 10 < 5) {
                 FontRenderer.drawText(strings[12], 120, 280, 2, 1, 0);
@@ -3552,10 +3556,10 @@ public final class GameCanvas extends Canvas {
             FontRenderer.drawText(strings[41], 120, 121, 1, 1, 0);
         }
         if (promoIndex > 0) {
-            graphics.drawImage(arrowImages[0], 3 + frameCount % 9 / 3, 155, 20);
+            graphics.drawImage(arrowImages[0], 3 + frameCount % 9 / 3, 155, Graphics.TOP | Graphics.LEFT);
         }
         if (promoIndex < 3) {
-            graphics.drawImage(arrowImages[1], 237 - frameCount % 9 / 3, 155, 24);
+            graphics.drawImage(arrowImages[1], 237 - frameCount % 9 / 3, 155, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -3582,7 +3586,8 @@ public final class GameCanvas extends Canvas {
             FontRenderer.drawText(strings[23], x * 3, y, 2, 1, 0);
             for (int i = 0; i < gameData.entryCount; i++) {
                 graphics.setClip(25, y + 5 + trophyHeight / 2 + i * (trophyHeight + 3), trophyWidth, trophyHeight);
-                graphics.drawImage(trophyImage, 25, y + 5 + trophyHeight / 2 + i * (trophyHeight + 3) - i * trophyHeight, 20);
+                graphics.drawImage(trophyImage, 25, y + 5 + trophyHeight / 2 + i * (trophyHeight + 3) - i * trophyHeight,
+                        Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 240, 320);
             }
             for (int i = 0; i < gameData.entryCount; i++) {
@@ -3685,10 +3690,10 @@ public final class GameCanvas extends Canvas {
         int visibleLines = -textOffset / lineStep + pageLines;
         if (screen != 41 || instructionOpen) {
             if (textOffset < 0) {
-                graphics.drawImage(arrowImages[0], 105 - frameCount % 9 / 3, 298, 24);
+                graphics.drawImage(arrowImages[0], 105 - frameCount % 9 / 3, 298, Graphics.TOP | Graphics.RIGHT);
             }
             if (pageLines - 1 - textOffset / lineStep < textLines.length - 1) {
-                graphics.drawImage(arrowImages[1], 135 + frameCount % 9 / 3, 298, 20);
+                graphics.drawImage(arrowImages[1], 135 + frameCount % 9 / 3, 298, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (screen == 41) {
@@ -3697,25 +3702,25 @@ public final class GameCanvas extends Canvas {
                     FontRenderer.drawText(strings[84 + i], 120, 106 + i * 50, 2, 1, 0);
                 }
                 graphics.drawImage(arrowImages[0], 120 - frameCount % 9 / 3 + FontRenderer.measureText(strings[84 + instructionPage], 2) / 2 + 25,
-                        106 + instructionPage * 50, 24);
+                        106 + instructionPage * 50, Graphics.TOP | Graphics.RIGHT);
                 graphics.drawImage(arrowImages[1], 120 + frameCount % 9 / 3 - FontRenderer.measureText(strings[84 + instructionPage], 2) / 2 - 25,
-                        106 + instructionPage * 50, 20);
+                        106 + instructionPage * 50, Graphics.TOP | Graphics.LEFT);
             }
             if (instructionOpen) {
                 if (instructionPage == 0) {
-                    graphics.drawImage(storyImages[2], 120, 80, 17);
+                    graphics.drawImage(storyImages[2], 120, 80, Graphics.TOP | Graphics.HCENTER);
                     drawTextPage(visibleLines, 120, 80 + storyImages[2].getHeight() + FontRenderer.smallCharHeight, 0);
                 } else {
                     drawTextPage(visibleLines, 120, 106, 0);
                 }
                 if (instructionPage == 2) {
                     if (frameCount % 5 < 3) {
-                        graphics.drawImage(numPressImages[0], 60, 238, 20);
+                        graphics.drawImage(numPressImages[0], 60, 238, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(numPressImages[1], 180, 238, 24);
+                        graphics.drawImage(numPressImages[1], 180, 238, Graphics.TOP | Graphics.RIGHT);
                     }
                     graphics.setClip(0, 246, 240, num5HalfHeight);
-                    graphics.drawImage(num5Image, 120, 240 - blinkFrame * num5HalfHeight + 6, 17);
+                    graphics.drawImage(num5Image, 120, 240 - blinkFrame * num5HalfHeight + 6, Graphics.TOP | Graphics.HCENTER);
                     graphics.setClip(0, 0, 240, 320);
                     return;
                 }
@@ -3723,9 +3728,9 @@ public final class GameCanvas extends Canvas {
         } else {
             if (!trainingMode) {
                 if (storyPage < 2) {
-                    graphics.drawImage(storyImages[0], 120, 68, 17);
+                    graphics.drawImage(storyImages[0], 120, 68, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawImage(storyImages[1], 120, 68, 17);
+                    graphics.drawImage(storyImages[1], 120, 68, Graphics.TOP | Graphics.HCENTER);
                 }
                 drawTextPage(visibleLines, 120, 68 + storyHeight + 15, 0);
                 return;
