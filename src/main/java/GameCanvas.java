@@ -1111,9 +1111,9 @@ public final class GameCanvas extends Canvas {
             }
             if (dialogSize == 0) {
                 if (screen == 90 && !helpOpen) {
-                    // Soft keys -6 and -7 are skipped because some devices throw on getGameAction
-                    // for keys that have no game action.
-                    if (key != -6 && key != -7) {
+                    // The soft keys are skipped because some devices throw on getGameAction for
+                    // keys that have no game action.
+                    if (key != softKeyLeft && key != softKeyRight) {
                         getGameAction(key);
                     }
                     if (!racing && !scoreScreen) {
@@ -3853,7 +3853,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void handleDialogKey(int key) {
-        if (key != -6 && key != -7) {
+        if (key != softKeyLeft && key != softKeyRight) {
             getGameAction(key);
         }
         if (dialogSize == 150) {
@@ -3946,7 +3946,7 @@ public final class GameCanvas extends Canvas {
 
     public final void handleMenuKey(int key) {
         int action = 0;
-        if (key != -6 && key != -7) {
+        if (key != softKeyLeft && key != softKeyRight) {
             action = getGameAction(key);
         }
         if (screen == 10) {
@@ -3967,12 +3967,12 @@ public final class GameCanvas extends Canvas {
                 return;
             }
             if (screen == 12) {
-                if (key == 48) {
+                if (key == KEY_NUM0) {
                     return;
                 }
                 // The centre key, 5 or the left soft key opens the selected item; slide animations
                 // must have settled first.
-                if ((action == 8 || key == 53 || key == softKeyLeft || key == softKeyLeftAlt) && !introTransition && !slideOutPending
+                if ((action == FIRE || key == KEY_NUM5 || key == softKeyLeft || key == softKeyLeftAlt) && !introTransition && !slideOutPending
                         && !slideInPending) {
                     slideInPending = true;
                     introFlag = 1;
@@ -4022,7 +4022,7 @@ public final class GameCanvas extends Canvas {
                 }
                 // Menu moves are rate-limited: menuLocked clears every third tick in updateScroll,
                 // and the box must be fully open.
-                if (boxHalfWidth == 60 && boxOffsetY == 0 && (action == 2 || key == 52)) {
+                if (boxHalfWidth == 60 && boxOffsetY == 0 && (action == LEFT || key == KEY_NUM4)) {
                     if (!menuLocked) {
                         menuSelection--;
                         if (menuSelection < 0) {
@@ -4036,7 +4036,7 @@ public final class GameCanvas extends Canvas {
                         menuMoved = true;
                         return;
                     }
-                } else if (boxHalfWidth == 60 && boxOffsetY == 0 && (action == 5 || key == 54)) {
+                } else if (boxHalfWidth == 60 && boxOffsetY == 0 && (action == RIGHT || key == KEY_NUM6)) {
                     if (!menuLocked) {
                         menuSelection++;
                         if (menuSelection > menuLabels.length - 1) {
@@ -4056,13 +4056,13 @@ public final class GameCanvas extends Canvas {
 
     public final void handlePromoKey(int key) {
         int action = 0;
-        if (key != -6 && key != -7) {
+        if (key != softKeyLeft && key != softKeyRight) {
             action = getGameAction(key);
         }
         if (key != softKeyRight && key != softKeyRightAlt) {
-            if (action != 2 && key != 52) {
-                if (action != 5 && key != 54) {
-                    if ((action == 8 || key == 53) && midp2) {
+            if (action != LEFT && key != KEY_NUM4) {
+                if (action != RIGHT && key != KEY_NUM6) {
+                    if ((action == FIRE || key == KEY_NUM5) && midp2) {
                         try {
                             if (promoIndex == 0) {
                                 if (gameUrl1 != null) {
@@ -4100,15 +4100,15 @@ public final class GameCanvas extends Canvas {
 
     public final void handleOptionsKey(int key) {
         int action = 0;
-        if (key != -6 && key != -7) {
+        if (key != softKeyLeft && key != softKeyRight) {
             action = getGameAction(key);
         }
         if (key != softKeyRight && key != softKeyRightAlt) {
-            if (action != 1 && key != 50) {
-                if (action != 6 && key != 56) {
+            if (action != UP && key != KEY_NUM2) {
+                if (action != DOWN && key != KEY_NUM8) {
                     if (menuIndex == 0) {
-                        if (key != 52 && action != 2) {
-                            if (key == 54 || action == 5) {
+                        if (key != KEY_NUM4 && action != LEFT) {
+                            if (key == KEY_NUM6 || action == RIGHT) {
                                 volumeLevel++;
                                 if (volumeLevel > 4) {
                                     volumeLevel = 4;
@@ -4123,11 +4123,11 @@ public final class GameCanvas extends Canvas {
                             applySoundSetting();
                         }
                     } else if (menuIndex == 1) {
-                        if (key == softKeyLeft || key == softKeyLeftAlt || action == 8 || key == 53) {
+                        if (key == softKeyLeft || key == softKeyLeftAlt || action == FIRE || key == KEY_NUM5) {
                             vibrateSetting = (byte) (1 - vibrateSetting);
                             vibrate();
                         }
-                    } else if (menuIndex == 2 && (key == softKeyLeft || key == softKeyLeftAlt || action == 8 || key == 53)) {
+                    } else if (menuIndex == 2 && (key == softKeyLeft || key == softKeyLeftAlt || action == FIRE || key == KEY_NUM5)) {
                         pauseMenuOpen = true;
                         dialogOpen = true;
                         confirmReset = true;
@@ -4165,14 +4165,14 @@ public final class GameCanvas extends Canvas {
 
     public final void handleStoryKey(int key) {
         int action = 0;
-        if (key != -6 && key != -7) {
+        if (key != softKeyLeft && key != softKeyRight) {
             action = getGameAction(key);
         }
         // About (42) continues on the more-games screen.
         if (screen == 42 && (key == softKeyLeft || key == softKeyLeftAlt)) {
             startTransition(82);
         }
-        if (screen == 60 && (key == softKeyLeft || key == softKeyLeftAlt || action == 8 || key == 53)) {
+        if (screen == 60 && (key == softKeyLeft || key == softKeyLeftAlt || action == FIRE || key == KEY_NUM5)) {
             if (!trainingMode) {
                 confirmQuit = true;
                 dialogOpen = true;
@@ -4183,11 +4183,12 @@ public final class GameCanvas extends Canvas {
         }
         if (key != softKeyRight && key != softKeyRightAlt) {
             if (screen == 41 || screen == 60 || trainingMode) {
-                if (action != 5 && key != 54) {
-                    if (action != 2 && key != 52) {
-                        if (action != 1 && key != 50 || screen != 41 || instructionOpen) {
-                            if (action != 6 && key != 56 || screen != 41 || instructionOpen) {
-                                if ((action == 8 || key == 53 || key == softKeyLeft || key == softKeyLeftAlt) && !instructionOpen && screen == 41) {
+                if (action != RIGHT && key != KEY_NUM6) {
+                    if (action != LEFT && key != KEY_NUM4) {
+                        if (action != UP && key != KEY_NUM2 || screen != 41 || instructionOpen) {
+                            if (action != DOWN && key != KEY_NUM8 || screen != 41 || instructionOpen) {
+                                if ((action == FIRE || key == KEY_NUM5 || key == softKeyLeft || key == softKeyLeftAlt) && !instructionOpen
+                                        && screen == 41) {
                                     instructionOpen = true;
                                     if (instructionPage == 0) {
                                         pageLines = 5;
@@ -4244,13 +4245,13 @@ public final class GameCanvas extends Canvas {
 
     public final void handlePauseKey(int key) {
         int action = 0;
-        if (key != -6 && key != -7) {
+        if (key != softKeyLeft && key != softKeyRight) {
             action = getGameAction(key);
         }
         if (key != softKeyRight && key != softKeyRightAlt) {
-            if (action != 1 && key != 50) {
-                if (action != 6 && key != 56) {
-                    if (action == 8 || key == 53 || key == softKeyLeft || key == softKeyLeftAlt) {
+            if (action != UP && key != KEY_NUM2) {
+                if (action != DOWN && key != KEY_NUM8) {
+                    if (action == FIRE || key == KEY_NUM5 || key == softKeyLeft || key == softKeyLeftAlt) {
                         if (menuIndex == 0) {
                             paused = false;
                             panelHeight = 60;
@@ -4297,10 +4298,10 @@ public final class GameCanvas extends Canvas {
 
     public final void handleLevelKey(int key) {
         int action = 0;
-        if (key != -6 && key != -7) {
+        if (key != softKeyLeft && key != softKeyRight) {
             action = getGameAction(key);
         }
-        if (key != softKeyLeft && key != softKeyLeftAlt && action != 8 && key != 53) {
+        if (key != softKeyLeft && key != softKeyLeftAlt && action != FIRE && key != KEY_NUM5) {
             if ((key == softKeyRight || key == softKeyRightAlt) && !showingResults) {
                 if (!trainingMode) {
                     onTrackView = false;
@@ -4417,17 +4418,17 @@ public final class GameCanvas extends Canvas {
 
     public final void handleMapKey(int key) {
         int action = 0;
-        if (key != -6 && key != -7) {
+        if (key != softKeyLeft && key != softKeyRight) {
             action = getGameAction(key);
         }
-        if (key != softKeyLeft && key != softKeyLeftAlt && action != 8 && key != 53) {
+        if (key != softKeyLeft && key != softKeyLeftAlt && action != FIRE && key != KEY_NUM5) {
             if (key == softKeyRight || key == softKeyRightAlt) {
                 pauseMenuOpen = true;
                 exitPending = true;
                 dialogOpen = true;
                 return;
             }
-            if ((action == 2 || key == 52) && stage > 0 && boxHalfWidth == 75) {
+            if ((action == LEFT || key == KEY_NUM4) && stage > 0 && boxHalfWidth == 75) {
                 bgScrollX = 0;
                 stage--;
                 if (stage < 0) {
@@ -4441,7 +4442,7 @@ public final class GameCanvas extends Canvas {
                 trackType = 0;
                 return;
             }
-            if ((action == 5 || key == 54) && stage < unlockedStages && boxHalfWidth == 75) {
+            if ((action == RIGHT || key == KEY_NUM6) && stage < unlockedStages && boxHalfWidth == 75) {
                 bgScrollX = 0;
                 stage++;
                 if (stage > unlockedStages) {
@@ -4466,17 +4467,17 @@ public final class GameCanvas extends Canvas {
 
     public final void handleRaceKey(int key) {
         int action = 0;
-        if (key != -6 && key != -7) {
+        if (key != softKeyLeft && key != softKeyRight) {
             action = getGameAction(key);
         }
         // The left soft key pauses only before the race starts or before the player slides in.
         if (key != softKeyLeft && key != softKeyLeftAlt || playerSlide != 0 || progress > trackLength || finished || tutorialMode) {
             if (key != softKeyRight && key != softKeyRightAlt || !tutorialMode) {
-                if (action != 8 && key != 53) {
+                if (action != FIRE && key != KEY_NUM5) {
                     if (playerSlide == 0 && (trackType != 0 && trackType != 4 && progress < trackLength - 1000
                             || (trackType == 0 || trackType == 4) && progress < trackLength) || tutorialMode) {
-                        if (action != 2 && key != 52) {
-                            if (action == 5 || key == 54) {
+                        if (action != LEFT && key != KEY_NUM4) {
+                            if (action == RIGHT || key == KEY_NUM6) {
                                 handleStepKey(key);
                             }
                         } else {
@@ -4588,7 +4589,7 @@ public final class GameCanvas extends Canvas {
     public final void handleStepKey(int key) {
         idleCounter = 0;
         int action = 0;
-        if (key != -6 && key != -7) {
+        if (key != softKeyLeft && key != softKeyRight) {
             action = getGameAction(key);
         }
         if (racePlaying) {
@@ -4603,8 +4604,8 @@ public final class GameCanvas extends Canvas {
             }
             if (!finished && !tutorialMode || tutorialMode && !tutorialActive) {
                 // the correct key is the side where the press prompt is shown
-                if ((randomValue >= randomRange / 2 || action != 2 && key != 52)
-                        && (randomValue < randomRange / 2 || randomValue >= randomRange || action != 5 && key != 54)) {
+                if ((randomValue >= randomRange / 2 || action != LEFT && key != KEY_NUM4)
+                        && (randomValue < randomRange / 2 || randomValue >= randomRange || action != RIGHT && key != KEY_NUM6)) {
                     applyBoostPenalty();
                     return;
                 }
