@@ -307,11 +307,11 @@ public final class FontRenderer {
         // letters 0 to 25, digits 1 to 9 from 26, other characters from 35
 
         if (ch >= 'A' && ch <= 'Z') {
-            return ch - 65; // 65 is ASCII for 'A'
+            return ch - 'A';
         } else if (ch >= 'a' && ch <= 'z') {
-            return ch - 97; // 97 is ASCII for 'a'
+            return ch - 'a';
         } else if (ch >= '1' && ch <= '9') {
-            return ch - 49 + 26; // 49 is ASCII for '1'
+            return ch - '1' + 26;
         }
         // Sheet order continues after the digits: '0' is 35, ':' is 36 and space is 50. '?' gives
         // 47, which is row 4, column 7. A character the sheet lacks is drawn as a space.

@@ -3616,7 +3616,7 @@ public final class GameCanvas extends Canvas {
             if (in != null) {
                 int read;
                 while ((read = in.read()) != -1) {
-                    if (read != 13) {
+                    if (read != '\r') {
                         buffer.append((char) read);
                     }
                     if (read == '\n') {
@@ -3663,9 +3663,8 @@ public final class GameCanvas extends Canvas {
                 // so addresses split after it, and with neither, after 18 characters.
                 if (start + 18 < length) {
                     int breakAt;
-                    // 32 is a space and 64 is '@'.
-                    if ((breakAt = text.lastIndexOf(32, start + 18)) < start) {
-                        breakAt = text.lastIndexOf(64, start + 18);
+                    if ((breakAt = text.lastIndexOf(' ', start + 18)) < start) {
+                        breakAt = text.lastIndexOf('@', start + 18);
                         if (breakAt < start) {
                             breakAt = start + 17;
                         }
