@@ -144,7 +144,7 @@ public final class FontRenderer {
 
                     if ((w > 0) && (h > 0)) {
                         GameCanvas.graphics.setClip(_dest_x, _y, w, h);
-                        GameCanvas.graphics.drawImage(smallFontImage, _x - (off - multi * 10) * smallCharWidth + 0, y - multi * smallCharHeight + 0, Graphics.LEFT | Graphics.TOP);
+                        GameCanvas.graphics.drawImage(smallFontImage, _x - (off - multi * 10) * smallCharWidth, y - multi * smallCharHeight, Graphics.LEFT | Graphics.TOP);
                     }
                 } else if ((font == 2) || (font == 4)) {
                     if (_x + wideCharWidth > (clipX + clipWidth)) {
@@ -181,11 +181,11 @@ public final class FontRenderer {
                         // always uses wideFontImage.
                         if ((font == 2) && ((highlight == 0) || (highlightIndex == i))) {
 
-                            GameCanvas.graphics.drawImage(highlightFontImage, _x - (off - multi * 10) * wideCharWidth + 0, y - multi * wideCharHeight + 0, Graphics.LEFT | Graphics.TOP);
+                            GameCanvas.graphics.drawImage(highlightFontImage, _x - (off - multi * 10) * wideCharWidth, y - multi * wideCharHeight, Graphics.LEFT | Graphics.TOP);
 
                         } else {
 
-                            GameCanvas.graphics.drawImage(wideFontImage, _x - (off - multi * 10) * wideCharWidth + 0, y - multi * wideCharHeight + 0, Graphics.LEFT | Graphics.TOP);
+                            GameCanvas.graphics.drawImage(wideFontImage, _x - (off - multi * 10) * wideCharWidth, y - multi * wideCharHeight, Graphics.LEFT | Graphics.TOP);
 
                         }
                     }
@@ -219,7 +219,7 @@ public final class FontRenderer {
 
                     if ((w > 0) && (h > 0)) {
                         GameCanvas.graphics.setClip(_dest_x, _y, w, h);
-                        GameCanvas.graphics.drawImage(mediumFontImage, _x - (off - multi * 10) * mediumCharWidth + 0, y - multi * mediumCharHeight + 0, Graphics.LEFT | Graphics.TOP);
+                        GameCanvas.graphics.drawImage(mediumFontImage, _x - (off - multi * 10) * mediumCharWidth, y - multi * mediumCharHeight, Graphics.LEFT | Graphics.TOP);
                     }
 
                 }

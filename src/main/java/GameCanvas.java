@@ -3047,38 +3047,38 @@ public final class GameCanvas extends Canvas {
                     Graphics.VCENTER | Graphics.RIGHT);
         }
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(x - boxHalfWidth, y + 10 + 0, boxHalfWidth * 2, 2);
-        graphics.fillRect(x - boxHalfWidth, y + 9 + 34 + 0, boxHalfWidth * 2, 2);
+        graphics.fillRect(x - boxHalfWidth, y + 10, boxHalfWidth * 2, 2);
+        graphics.fillRect(x - boxHalfWidth, y + 9 + 34, boxHalfWidth * 2, 2);
         graphics.setColor(82, 82, 82);
-        graphics.fillRect(x - boxHalfWidth, y + 12 + 0, boxHalfWidth * 2, 2);
-        graphics.fillRect(x - boxHalfWidth, y + 9 + 32 + 0, boxHalfWidth * 2, 2);
+        graphics.fillRect(x - boxHalfWidth, y + 12, boxHalfWidth * 2, 2);
+        graphics.fillRect(x - boxHalfWidth, y + 9 + 32, boxHalfWidth * 2, 2);
         graphics.setColor(225, 201, 177);
-        graphics.fillRect(x - boxHalfWidth, y + 12 + 0, boxHalfWidth * 2, 31);
-        graphics.drawImage(scrollImages[0], x - 14 - boxHalfWidth, y + 0, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(scrollImages[1], x + 13 + boxHalfWidth, y + 0, Graphics.TOP | Graphics.RIGHT);
+        graphics.fillRect(x - boxHalfWidth, y + 12, boxHalfWidth * 2, 31);
+        graphics.drawImage(scrollImages[0], x - 14 - boxHalfWidth, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(scrollImages[1], x + 13 + boxHalfWidth, y, Graphics.TOP | Graphics.RIGHT);
         if (screen != 90) {
-            FontRenderer.drawTextInClip(menuLabels[menuSelection], x, y + 14 + 0 + 7, 2, 1, 0, x - boxHalfWidth, y + 7 + 0 + 7,
+            FontRenderer.drawTextInClip(menuLabels[menuSelection], x, y + 14 + 7, 2, 1, 0, x - boxHalfWidth, y + 7 + 7,
                     boxHalfWidth * 2, 32);
             return;
         }
         if (slideX != 240 && scrollY == trackY) {
-            FontRenderer.drawText(strings[63 + trackType], x, y + 14 + 0 + 7, 2, 1, 0);
+            FontRenderer.drawText(strings[63 + trackType], x, y + 14 + 7, 2, 1, 0);
             return;
         }
         if (slideX < 240) {
-            FontRenderer.drawText(strings[68 + stage], x, y + 14 + 0 + 7, 2, 1, 0);
+            FontRenderer.drawText(strings[68 + stage], x, y + 14 + 7, 2, 1, 0);
             return;
         }
         if (finished) {
-            FontRenderer.drawText(strings[81], x, y + 14 + 0 + 7, 2, 1, 0);
+            FontRenderer.drawText(strings[81], x, y + 14 + 7, 2, 1, 0);
             return;
         }
         if (readyToStart && !paused && !helpOpen) {
-            FontRenderer.drawText(countdownLabels[countdownIndex], x, y + 14 + 0 + 7, 2, 1, 0);
+            FontRenderer.drawText(countdownLabels[countdownIndex], x, y + 14 + 7, 2, 1, 0);
             return;
         }
         if (paused || helpOpen) {
-            FontRenderer.drawText(strings[4], x, y + 14 + 0 + 7, 2, 1, 0);
+            FontRenderer.drawText(strings[4], x, y + 14 + 7, 2, 1, 0);
         }
     }
 
