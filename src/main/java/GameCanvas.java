@@ -2470,7 +2470,6 @@ public final class GameCanvas extends Canvas {
             playSound(0);
             // The splash assets and the splash canvas are released once the logo screen is reached.
             if (splashImage != null) {
-                midlet.splashScreen.overlayImage = null;
                 midlet.splashScreen = null;
                 splashImage = null;
                 Resources.overlayImage = null;
@@ -2743,7 +2742,7 @@ public final class GameCanvas extends Canvas {
             }
             if (randomValue >= randomRange / 2 && randomValue < randomRange) {
                 graphics.drawImage(numPressImages[1], 239, y, Graphics.TOP | Graphics.RIGHT);
-                if (boostAction != -1 && boostAction != -1) {
+                if (boostAction != -1) {
                     graphics.drawImage(hitButtonImages[boostAction], 239,
                             y + (numPressImages[0].getHeight() - hitButtonImages[boostAction].getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
                 }
@@ -2887,8 +2886,8 @@ public final class GameCanvas extends Canvas {
             // track.
             int dogX = 30 - sway + playerSlide + trackOffsetX - endShift;
             int dogY = 275 - flashOffset + jumpOffset;
-            int shadowOffset;
-            if ((shadowOffset = speed / 2 - endShift) < 20) {
+            int shadowOffset = speed / 2 - endShift;
+            if (shadowOffset < 20) {
                 shadowOffset = 20 - endShift;
             }
             drawTrack(jumpOffset);
@@ -3662,8 +3661,8 @@ public final class GameCanvas extends Canvas {
                 // Breaks lines of about 18 characters at the last space; if there is none, at '@'
                 // so addresses split after it, and with neither, after 18 characters.
                 if (start + 18 < length) {
-                    int breakAt;
-                    if ((breakAt = text.lastIndexOf(' ', start + 18)) < start) {
+                    int breakAt = text.lastIndexOf(' ', start + 18);
+                    if (breakAt < start) {
                         breakAt = text.lastIndexOf('@', start + 18);
                         if (breakAt < start) {
                             breakAt = start + 17;
@@ -3833,9 +3832,7 @@ public final class GameCanvas extends Canvas {
         short inset = 0;
         for (int i = 0; colors.charAt(i) != '&'; i++) {
             if (colors.charAt(i) == '|') {
-                short index = component;
-                component++;
-                rgb[index] = Short.parseShort(token);
+                rgb[component++] = Short.parseShort(token);
                 if (component == 3) {
                     g.setColor(rgb[0], rgb[1], rgb[2]);
                     // The insets grow by one, so each colour draws a 1-pixel border inside the
@@ -4624,7 +4621,6 @@ public final class GameCanvas extends Canvas {
             if (trackType == 0) {
                 setRaceMode(4);
             }
-            racePlaying = false;
             racePlaying = false;
             finished = true;
             vibrate();

@@ -98,7 +98,7 @@ public final class Resources extends Canvas implements Runnable {
             // Pausing holds the animation for 3 seconds, then clears the flag by itself.
             if (paused) {
                 try {
-                    Thread.currentThread().sleep(3000);
+                    Thread.sleep(3000);
                 } catch (Exception e) {
                 }
 
