@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas {
                         if (key != softKeyRight && key != softKeyRightAlt || screenSlide != -240) {
                             // The left soft key asks for a name first, then offers the submit.
                             if (key == softKeyLeft || key == softKeyLeftAlt) {
-                                if (midlet.inputText.trim().equals("")) {
+                                if (midlet.userName.trim().equals("")) {
                                     midlet.display.setCurrent(midlet.loginForm);
                                 } else {
                                     confirmSubmit = true;
@@ -2415,7 +2415,7 @@ public final class GameCanvas extends Canvas {
                             action = 50;
                         } else if (action == 81) {
                             try {
-                                String[][] result = gameData.login(midlet.inputText, midlet.secondInputText);
+                                String[][] result = gameData.login(midlet.userName, midlet.password);
                                 GameCanvas.this.errorPending = true;
                                 if (result[0][0].equals("true")) {
                                     GameCanvas.this.errorPending = false;

@@ -20,15 +20,15 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * startApp can run again after a resume, so this flag keeps the splash thread from being
      * started twice.
      */
-    public boolean started = true;
+    public boolean firstStart = true;
     public Resources splashScreen;
     public Form loginForm;
-    public TextField inputField;
-    public TextField secondInputField;
+    public TextField userNameField;
+    public TextField passwordField;
     public Command submitCommand;
-    public Command startCommand;
-    public String inputText = "";
-    public String secondInputText = "";
+    public Command backCommand;
+    public String userName = "";
+    public String password = "";
 
     public MainMidlet() {
         super();
@@ -38,14 +38,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // The strings have to be loaded first, because the command labels are entries 1 and 6.
         GameCanvas.strings = GameCanvas.readLines("/myText.txt");
 
-        startCommand = new Command(GameCanvas.strings[1], Command.BACK, 1);
+        backCommand = new Command(GameCanvas.strings[1], Command.BACK, 1);
         submitCommand = new Command(GameCanvas.strings[6], Command.HELP, 1);
 
         // The login form the scores screen shows before a first submit.
-        inputField = new TextField(GameCanvas.strings[22], "", 16, TextField.ANY);
-        secondInputField = new TextField("Password", "", 16, TextField.PASSWORD);
-        loginForm = new Form("Login", new Item[]{inputField, secondInputField});
-        loginForm.addCommand(startCommand);
+        userNameField = new TextField(GameCanvas.strings[22], "", 16, TextField.ANY);
+        passwordField = new TextField("Password", "", 16, TextField.PASSWORD);
+        loginForm = new Form("Login", new Item[]{userNameField, passwordField});
+        loginForm.addCommand(backCommand);
         loginForm.addCommand(submitCommand);
         loginForm.setCommandListener(this);
 
@@ -54,9 +54,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final void startApp()
             throws MIDletStateChangeException {
-        if (started) {
+        if (firstStart) {
 
-            started = false;
+            firstStart = false;
 
             // Splash screen
 
@@ -81,7 +81,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final void commandAction(Command c, Displayable s) {
-        if (c == startCommand) {
+        if (c == backCommand) {
             gameScreen.ready = false;
             gameScreen.startTransition(12);
             display.setCurrent(gameScreen);
@@ -90,12 +90,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
             gameScreen.ready = false;
 
-            inputText = inputField.getString();
-            secondInputText = secondInputField.getString();
+            userName = userNameField.getString();
+            password = passwordField.getString();
 
-            // A blank or whitespace-only first field leaves the current screen shown, but the
+            // A blank or whitespace-only name leaves the current screen shown, but the
             // sound still plays.
-            if (!inputText.trim().equals("")) {
+            if (!userName.trim().equals("")) {
                 gameScreen.startTransition(81);
                 display.setCurrent(gameScreen);
             }

@@ -95,7 +95,7 @@ public final class SaveData {
      * {name, score}.
      */
     public final String[][] fetchScores(int score, int count) throws IOException {
-        String[][] reply = request("submit", "name=" + encode(midlet.inputText) + "&password=" + encode(midlet.secondInputText)
+        String[][] reply = request("submit", "name=" + encode(midlet.userName) + "&password=" + encode(midlet.password)
                 + "&score=" + score + "&count=" + count);
         if (reply[0][0].equals("true")) {
             rankInfo[0] = Integer.parseInt(reply[1][0]);

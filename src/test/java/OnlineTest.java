@@ -57,8 +57,8 @@ public class OnlineTest {
     /** Fills the login form and chooses its submit command, as a user does. */
     private static void submitForm(Phone p, String name, String password) throws Exception {
         Object midlet = p.midlet();
-        ((TextField) Phone.field(midlet, "inputField")).setString(name);
-        ((TextField) Phone.field(midlet, "secondInputField")).setString(password);
+        ((TextField) Phone.field(midlet, "userNameField")).setString(name);
+        ((TextField) Phone.field(midlet, "passwordField")).setString(password);
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) Phone.field(midlet, "submitCommand"), shown());
         p.flush();
     }
@@ -100,8 +100,8 @@ public class OnlineTest {
     public void submitShowsTheServersRankAndAConnectionErrorWhenItIsDown() throws Exception {
         Phone p = atMenuWithServer();
         Object save = p.get("gameData");
-        Phone.setField(p.midlet(), "inputText", "bob");
-        Phone.setField(p.midlet(), "secondInputText", "pw");
+        Phone.setField(p.midlet(), "userName", "bob");
+        Phone.setField(p.midlet(), "password", "pw");
         Phone.setField(save, "pendingScore", 1234);
         openScoresAndPressLeft(p);
         assertTrue(p.is("confirmSubmit"));
