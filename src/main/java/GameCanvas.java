@@ -574,10 +574,10 @@ public final class GameCanvas extends Canvas {
                                                 // Races (0 and 4) rank lower times higher; the field
                                                 // tracks rank longer distances higher. Entries from
                                                 // the slot down move one place, dropping the fifth.
-                                                if (roundScore < SaveData.bestTimes[stage][trackType][i] && (trackType == 0 || trackType == 4)) {
+                                                if (roundScore < SaveData.records[stage][trackType][i] && (trackType == 0 || trackType == 4)) {
                                                     for (int j = 3; j >= 0; j--) {
                                                         if (j >= i) {
-                                                            SaveData.bestTimes[stage][trackType][j + 1] = SaveData.bestTimes[stage][trackType][j];
+                                                            SaveData.records[stage][trackType][j + 1] = SaveData.records[stage][trackType][j];
                                                         }
                                                     }
                                                     scoreSlot = i;
@@ -587,10 +587,10 @@ public final class GameCanvas extends Canvas {
                                                     if (scoreSlot == 0 && SaveData.starred[stage][trackType] == 0) {
                                                         SaveData.starred[stage][trackType] = 1;
                                                     }
-                                                } else if (roundScore > SaveData.bestTimes[stage][trackType][i] && trackType != 0 && trackType != 4) {
+                                                } else if (roundScore > SaveData.records[stage][trackType][i] && trackType != 0 && trackType != 4) {
                                                     for (int j = 3; j >= 0; j--) {
                                                         if (j >= i) {
-                                                            SaveData.bestTimes[stage][trackType][j + 1] = SaveData.bestTimes[stage][trackType][j];
+                                                            SaveData.records[stage][trackType][j + 1] = SaveData.records[stage][trackType][j];
                                                         }
                                                     }
                                                     scoreSlot = i;
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas {
                                                 // table then shows roundScore in that row through
                                                 // scoreSlot.
                                                 if (scoreSlot != -1 && i < 4) {
-                                                    SaveData.bestTimes[stage][trackType][i] = roundScore;
+                                                    SaveData.records[stage][trackType][i] = roundScore;
                                                     break;
                                                 }
                                             }
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends Canvas {
                         setAction(1);
                         personAnim = 1;
                         if (cheatEnabled) {
-                            resultDistance = SaveData.bestTimes[stage][trackType][0] + 1;
+                            resultDistance = SaveData.records[stage][trackType][0] + 1;
                         }
                         // A round's score is the best of its attempts.
                         if (resultDistance >= roundScore) {
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends Canvas {
                             vibrate();
                             racePlaying = false;
                             phaseTimer = 0;
-                            if (resultDistance >= SaveData.bestTimes[stage][trackType][4]) {
+                            if (resultDistance >= SaveData.records[stage][trackType][4]) {
                                 roundResults[roundIndex] = 1;
                                 playSound(2);
                             } else {
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends Canvas {
                             }
                         } else {
                             phaseTimer = 0;
-                            if (resultDistance < SaveData.bestTimes[stage][trackType][4] && !trainingMode) {
+                            if (resultDistance < SaveData.records[stage][trackType][4] && !trainingMode) {
                                 if (!trainingMode) {
                                     roundResults[roundIndex] = 0;
                                     playSound(3);
@@ -1479,7 +1479,7 @@ public final class GameCanvas extends Canvas {
                 }
                 playerY -= velocity;
                 if (cheatEnabled) {
-                    resultDistance = SaveData.bestTimes[stage][trackType][0] + 1;
+                    resultDistance = SaveData.records[stage][trackType][0] + 1;
                 }
                 speed--;
                 if (speed < 0) {
@@ -1487,7 +1487,7 @@ public final class GameCanvas extends Canvas {
                 }
                 // Stopping on the ground before three hops, or short of the fifth-best distance,
                 // ends the round as a loss.
-                if (speed == 0 && playerY == 275 && (jumpCount <= 2 || resultDistance < SaveData.bestTimes[stage][trackType][4]) && !trainingMode) {
+                if (speed == 0 && playerY == 275 && (jumpCount <= 2 || resultDistance < SaveData.records[stage][trackType][4]) && !trainingMode) {
                     finished = true;
                     vibrate();
                     racePlaying = false;
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends Canvas {
                         vibrate();
                         racePlaying = false;
                         phaseTimer = 0;
-                        if (resultDistance >= SaveData.bestTimes[stage][trackType][4]) {
+                        if (resultDistance >= SaveData.records[stage][trackType][4]) {
                             roundResults[roundIndex] = 1;
                             playSound(2);
                             return;
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     }
                     phaseTimer = 0;
-                    if (resultDistance >= SaveData.bestTimes[stage][trackType][4] || trainingMode) {
+                    if (resultDistance >= SaveData.records[stage][trackType][4] || trainingMode) {
                         roundResults[roundIndex] = 1;
                         playSound(2);
                         winRace = true;
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends Canvas {
                     }
                 } else if (progress > trackLength) {
                     if (cheatEnabled) {
-                        resultDistance = SaveData.bestTimes[stage][trackType][0] + 1;
+                        resultDistance = SaveData.records[stage][trackType][0] + 1;
                     }
                     if (resultDistance >= roundScore) {
                         roundScore = resultDistance;
@@ -1674,7 +1674,7 @@ public final class GameCanvas extends Canvas {
                         vibrate();
                         racePlaying = false;
                         phaseTimer = 0;
-                        if (resultDistance >= SaveData.bestTimes[stage][trackType][4]) {
+                        if (resultDistance >= SaveData.records[stage][trackType][4]) {
                             roundResults[roundIndex] = 1;
                             playSound(2);
                             return;
@@ -1684,7 +1684,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     }
                     phaseTimer = 0;
-                    if (resultDistance >= SaveData.bestTimes[stage][trackType][4] || trainingMode) {
+                    if (resultDistance >= SaveData.records[stage][trackType][4] || trainingMode) {
                         roundResults[roundIndex] = 1;
                         playSound(2);
                         winRace = true;
@@ -1771,11 +1771,11 @@ public final class GameCanvas extends Canvas {
             // playerSlideTarget 480 marks the finish as already handled, so the results run once.
             if (progress >= trackLength && playerSlideTarget != 480) {
                 if (cheatEnabled) {
-                    raceTime = SaveData.bestTimes[stage][trackType][0] - 1;
+                    raceTime = SaveData.records[stage][trackType][0] - 1;
                 }
                 // A race is won by equalling or beating the fifth-best time. Points count the time
                 // under 2000 (track 0) or 3000 (track 4), scaled by level.
-                if (raceTime > SaveData.bestTimes[stage][trackType][4] && !trainingMode) {
+                if (raceTime > SaveData.records[stage][trackType][4] && !trainingMode) {
                     raceLost = true;
                     vibrate();
                     racePlaying = false;
@@ -3194,11 +3194,11 @@ public final class GameCanvas extends Canvas {
                     if (trackType != 0 && trackType != 4 && !trainingMode && (scoreSlot == i && frameCount % 5 < 3 && !trainingMode || scoreSlot != i)
                             || i != 0 && i != 4 && trainingMode) {
                         drawDistance(x + 180, y + tableY + 4 + i * 18,
-                                !trainingMode ? i == 4 && scoreSlot == 4 ? roundScore : SaveData.bestTimes[stage][trackType][i] : SaveData.bonusScores[i]);
+                                !trainingMode ? i == 4 && scoreSlot == 4 ? roundScore : SaveData.records[stage][trackType][i] : SaveData.bonusScores[i]);
                     }
                 } else {
                     drawTime(x + 180, y + tableY + 4 + i * 18,
-                            !trainingMode ? i == 4 && scoreSlot == 4 ? roundScore : SaveData.bestTimes[stage][trackType][i] : SaveData.bonusScores[i]);
+                            !trainingMode ? i == 4 && scoreSlot == 4 ? roundScore : SaveData.records[stage][trackType][i] : SaveData.bonusScores[i]);
                 }
                 graphics.setColor(248, 200, 120);
                 graphics.fillRect(0, y + tableY + 4 + i * 18, 240, highlightHeight);

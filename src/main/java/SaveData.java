@@ -24,7 +24,7 @@ public final class SaveData {
     public static int secretUnlocked;
     public static int gameCompleted;
     public static int resetRequested;
-    public static int[][][] bestTimes = new int[8][5][5];
+    public static int[][][] records = new int[8][5][5];
     public static int[][] starred = new int[8][5];
     public static int[] bonusScores = new int[5];
     /**
@@ -182,7 +182,7 @@ public final class SaveData {
             for (int track = 0; track < 5; track++) {
                 starred[stage][track] = 0;
                 for (int rank = 0; rank < 5; rank++) {
-                    bestTimes[stage][track][rank] = START_RECORDS[track][rank];
+                    records[stage][track][rank] = START_RECORDS[track][rank];
                 }
             }
         }
@@ -202,7 +202,7 @@ public final class SaveData {
             for (int track = 0; track < 5; track++) {
                 starred[stage][track] = in.readInt();
                 for (int rank = 0; rank < 5; rank++) {
-                    bestTimes[stage][track][rank] = in.readInt();
+                    records[stage][track][rank] = in.readInt();
                 }
             }
         }
@@ -229,7 +229,7 @@ public final class SaveData {
             for (int track = 0; track < 5; track++) {
                 out.writeInt(starred[stage][track]);
                 for (int rank = 0; rank < 5; rank++) {
-                    out.writeInt(bestTimes[stage][track][rank]);
+                    out.writeInt(records[stage][track][rank]);
                 }
             }
         }

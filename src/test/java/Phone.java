@@ -186,7 +186,7 @@ public final class Phone {
     }
 
     public int[][][] records() throws Exception {
-        return (int[][][]) get("SaveData", "bestTimes");
+        return (int[][][]) get("SaveData", "records");
     }
 
     /** Ends the running MIDlet as the platform does. */
