@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas {
     public String errorMessage = "";
     public String email = "";
     public static String[] strings;
-    public byte[] spriteHeaders;
+    public byte[] spritePalette;
     public byte[] spriteData;
     public String gameUrl1;
     public String gameUrl2;
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas {
     public static int groupToggle;
     public static int headBobToggle;
     public static int screenSlide;
-    public static int hurdleTimer;
+    public static int hurdleLift;
     public static int hurdleFrame;
     public static int hurdleSlide;
     public static int hurdleIndex;
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas {
     public static int scoreSlot = -1;
     public static int dogFrame;
     public static int actionState;
-    public static int flyOffset;
+    public static int panTarget;
     public static int levelIndex;
     public static int endShift;
     public static int storyPage;
@@ -270,8 +270,8 @@ public final class GameCanvas extends Canvas {
      */
     public static Random random = new Random(System.currentTimeMillis());
 
-    public GameCanvas(MainMidlet midlet1) {
-        midlet = midlet1;
+    public GameCanvas(MainMidlet parent) {
+        midlet = parent;
         setFullScreenMode(true);
         // The back buffer and its Graphics are static, so a second canvas reuses them instead of
         // allocating another 240x320 image.
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas {
         }
         // Each advanceProgress() call is made between loading groups, so the splash bar advances in
         // step with the loading done here.
-        midlet1.splashScreen.advanceProgress();
+        parent.splashScreen.advanceProgress();
         if (timer == null) {
             timer = new Timer();
             // All game logic runs on this timer thread, while key events arrive on the UI thread;
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas {
                                         // The runner sways ±5 in steps of 2 while running, and
                                         // stands straight once the run-up on a field track is
                                         // over.
-                                        if ((runAction && hurdleTimer == 0 || idleAction)
+                                        if ((runAction && hurdleLift == 0 || idleAction)
                                                 && (trackType != 0 && trackType != 4 && progress < trackLength - 1000 || trackType == 0 || trackType == 4)) {
                                             sway += swayStep;
                                             if (sway >= 5 || sway <= -5) {
@@ -657,7 +657,7 @@ public final class GameCanvas extends Canvas {
                                         }
                                     }
                                     if (playerSlideTarget > playerSlide) {
-                                        hurdleTimer = 0;
+                                        hurdleLift = 0;
                                         playerSlide += 30;
                                         if (playerSlide >= playerSlideTarget) {
                                             playerSlide = playerSlideTarget;
@@ -669,8 +669,8 @@ public final class GameCanvas extends Canvas {
                                             && !pauseMenuOpen && !exitPending && (trackType == 0 || trackType == 4) && !tutorialMode) {
                                         countdownTimer++;
                                         if (countdownTimer % 12 == 0) {
-                                            if (trackType == 4 && flyOffset != 320) {
-                                                flyOffset = 320;
+                                            if (trackType == 4 && panTarget != 320) {
+                                                panTarget = 320;
                                                 setRaceMode(0);
                                             }
                                             if (countdownIndex == 4) {
@@ -696,20 +696,20 @@ public final class GameCanvas extends Canvas {
                                             }
                                         }
                                     }
-                                    // Camera pan toward flyOffset, 15 per tick; it is held back
+                                    // Camera pan toward panTarget, 15 per tick; it is held back
                                     // until a tenth of the track is run.
-                                    if (flyOffset > trackOffsetX && jumpCount == 0 && progress >= trackLength / 10) {
+                                    if (panTarget > trackOffsetX && jumpCount == 0 && progress >= trackLength / 10) {
                                         trackOffsetX += 15;
-                                        if (flyOffset <= trackOffsetX) {
-                                            trackOffsetX = flyOffset;
+                                        if (panTarget <= trackOffsetX) {
+                                            trackOffsetX = panTarget;
                                         }
                                     }
-                                    if (flyOffset < trackOffsetX && jumpCount == 0) {
+                                    if (panTarget < trackOffsetX && jumpCount == 0) {
                                         trackOffsetX -= 15;
-                                        if (flyOffset >= trackOffsetX) {
-                                            trackOffsetX = flyOffset;
+                                        if (panTarget >= trackOffsetX) {
+                                            trackOffsetX = panTarget;
                                             if (progress <= trackLength) {
-                                                flyOffset = 0;
+                                                panTarget = 0;
                                             }
                                             setRaceMode(6);
                                         }
@@ -844,34 +844,34 @@ public final class GameCanvas extends Canvas {
                 }
             }, 0L, 83L);
         }
-        midlet1.splashScreen.advanceProgress();
+        parent.splashScreen.advanceProgress();
         if (pillarImages == null) {
             pillarImages = new Image[4];
-            spriteHeaders = SpriteLoader.readBytes("/PillarTop.p");
+            spritePalette = SpriteLoader.readBytes("/PillarTop.p");
             spriteData = SpriteLoader.readBytes("/PillarTop.d");
             for (int i = 0; i < 2; i++) {
                 // Images 0 and 1 are the top caps and 2 and 3 the bottom caps; the last index
                 // counts down (6, then 2) while the first counts up (0, 4).
-                pillarImages[i] = SpriteLoader.createImage(24, 21, 9, spriteData, spriteHeaders, 0, i * 4, 0, 0);
-                pillarImages[i + 2] = SpriteLoader.createImage(24, 21, 9, spriteData, spriteHeaders, 0, 6 - i * 4, 0, 0);
+                pillarImages[i] = SpriteLoader.createImage(24, 21, 9, spriteData, spritePalette, 0, i * 4, 0, 0);
+                pillarImages[i + 2] = SpriteLoader.createImage(24, 21, 9, spriteData, spritePalette, 0, 6 - i * 4, 0, 0);
             }
             pillarWidth = pillarImages[0].getWidth();
             pillarHeight = pillarImages[0].getHeight();
         }
         if (buttonBgImages == null) {
             buttonBgImages = new Image[2];
-            spriteHeaders = SpriteLoader.readBytes("/ButtonBG.p");
+            spritePalette = SpriteLoader.readBytes("/ButtonBG.p");
             spriteData = SpriteLoader.readBytes("/ButtonBG.d");
             for (int i = 0; i < 2; i++) {
-                buttonBgImages[i] = SpriteLoader.createImage(35, 26, 9, spriteData, spriteHeaders, 0, i * 4, 0, 0);
+                buttonBgImages[i] = SpriteLoader.createImage(35, 26, 9, spriteData, spritePalette, 0, i * 4, 0, 0);
             }
         }
         if (scrollImages == null) {
             scrollImages = new Image[2];
-            spriteHeaders = SpriteLoader.readBytes("/Scroll.p");
+            spritePalette = SpriteLoader.readBytes("/Scroll.p");
             spriteData = SpriteLoader.readBytes("/Scroll.d");
             for (int i = 0; i < 2; i++) {
-                scrollImages[i] = SpriteLoader.createImage(14, 55, 12, spriteData, spriteHeaders, 0, i * 4, 0, 0);
+                scrollImages[i] = SpriteLoader.createImage(14, 55, 12, spriteData, spritePalette, 0, i * 4, 0, 0);
             }
             scrollImageHeight = scrollImages[0].getHeight();
         }
@@ -923,16 +923,16 @@ public final class GameCanvas extends Canvas {
                 numPressImages[i] = loadImage("/NumPress" + i + ".png");
             }
         }
-        midlet1.splashScreen.advanceProgress();
+        parent.splashScreen.advanceProgress();
         if (arrowImages == null) {
             arrowImages = new Image[2];
-            spriteHeaders = SpriteLoader.readBytes("/LRUD.p");
+            spritePalette = SpriteLoader.readBytes("/LRUD.p");
             spriteData = SpriteLoader.readBytes("/LRUD.d");
             for (int i = 0; i < 2; i++) {
-                arrowImages[i] = SpriteLoader.createImage(16, 15, 7, spriteData, spriteHeaders, 0, i * 2, 0, 0);
+                arrowImages[i] = SpriteLoader.createImage(16, 15, 7, spriteData, spritePalette, 0, i * 2, 0, 0);
             }
         }
-        midlet1.splashScreen.advanceProgress();
+        parent.splashScreen.advanceProgress();
         // Vibration and platformRequest are only used when the device reports a MIDP 2.0 profile.
         if (System.getProperty("microedition.profiles").indexOf("2.0", 0) >= 0) {
             midp2 = true;
@@ -942,15 +942,15 @@ public final class GameCanvas extends Canvas {
         try {
             // The contact address is optional; if reading it fails, email is set to an empty
             // string.
-            email = midlet1.getAppProperty("email");
+            email = parent.getAppProperty("email");
         } catch (Exception e) {
             email = "";
         }
-        midlet1.splashScreen.advanceProgress();
-        gameUrl1 = midlet1.getAppProperty("gameUrl1");
-        gameUrl2 = midlet1.getAppProperty("gameUrl2");
-        gameUrl3 = midlet1.getAppProperty("gameUrl3");
-        gameUrl4 = midlet1.getAppProperty("gameUrl4");
+        parent.splashScreen.advanceProgress();
+        gameUrl1 = parent.getAppProperty("gameUrl1");
+        gameUrl2 = parent.getAppProperty("gameUrl2");
+        gameUrl3 = parent.getAppProperty("gameUrl3");
+        gameUrl4 = parent.getAppProperty("gameUrl4");
     }
 
     /**
@@ -1728,11 +1728,11 @@ public final class GameCanvas extends Canvas {
      */
     public static final void updateHurdles() {
         if (trackType == 4) {
-            // A jump lasts 9 frames while hurdleTimer is held at 40.
-            if (hurdleTimer == 40) {
+            // A jump lasts 9 frames while hurdleLift is held at 40.
+            if (hurdleLift == 40) {
                 hurdleFrame++;
                 if (hurdleFrame > 8) {
-                    hurdleTimer = 0;
+                    hurdleLift = 0;
                     hurdleFrame = 0;
                 }
             }
@@ -1745,7 +1745,7 @@ public final class GameCanvas extends Canvas {
             // Obstacle i sits at screen x = 120 + i*250 - progress/4. A hit happens when it
             // overlaps the runner's column near x = 120 while not jumping.
             for (int i = 1; i <= trackLength / 1000 - 1; i++) {
-                if (120 + i * 250 - progress / 4 < 120 && 120 + i * 250 - progress / 4 > 120 - shitImages[0].getWidth() + 10 && hurdleTimer == 0
+                if (120 + i * 250 - progress / 4 < 120 && 120 + i * 250 - progress / 4 > 120 - shitImages[0].getWidth() + 10 && hurdleLift == 0
                         && hurdleHit == 0) {
                     setAction(4);
                     hurdleHit = 1;
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends Canvas {
             }
         }
         if (speed <= 30) {
-            flyOffset = 120;
+            panTarget = 120;
         }
         if (!standAction) {
             if (speed <= 30 && !slowOn && trackOffsetX == 0 && trackType == 0 && !turboOn && actionState != 2) {
@@ -1797,7 +1797,7 @@ public final class GameCanvas extends Canvas {
                     }
                 }
                 sway = 0;
-                hurdleTimer = 0;
+                hurdleLift = 0;
                 playerSlideTarget = 480;
             }
         }
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends Canvas {
         randomValue = -1;
         trackOffsetX = 0;
         flashOffset = 0;
-        flyOffset = 0;
+        panTarget = 0;
         blinkFrame = 0;
         personAnim = 0;
         playerSlideTarget = 0;
@@ -2103,10 +2103,10 @@ public final class GameCanvas extends Canvas {
         }
         if (arrowSideImages == null) {
             arrowSideImages = new Image[2];
-            spriteHeaders = SpriteLoader.readBytes("/ArrowSide.p");
+            spritePalette = SpriteLoader.readBytes("/ArrowSide.p");
             spriteData = SpriteLoader.readBytes("/ArrowSide.d");
             for (int i = 0; i < 2; i++) {
-                arrowSideImages[i] = SpriteLoader.createImage(4, 9, 2, spriteData, spriteHeaders, 0, i * 4, 0, 0);
+                arrowSideImages[i] = SpriteLoader.createImage(4, 9, 2, spriteData, spritePalette, 0, i * 4, 0, 0);
             }
         }
         if (mapImage == null) {
@@ -2145,12 +2145,12 @@ public final class GameCanvas extends Canvas {
             case 0:
                 animSpeed = 2;
                 trackLength = 10000;
-                flyOffset = -160;
+                panTarget = -160;
                 break;
             case 1:
                 velocity = 5;
                 trackLength = 5000;
-                flyOffset = -240;
+                panTarget = -240;
                 if (spinImage == null) {
                     spinImage = loadImage("/Spin.png");
                     spinWidth = spinImage.getWidth();
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends Canvas {
             case 2:
                 velocity = 5;
                 trackOffsetX = -240;
-                flyOffset = -240;
+                panTarget = -240;
                 trackLength = 5000;
                 if (jumpImage == null) {
                     jumpImage = loadImage("/Jump.png");
@@ -2170,7 +2170,7 @@ public final class GameCanvas extends Canvas {
             case 3:
                 jumpTarget = 0;
                 trackLength = 5000;
-                flyOffset = -240;
+                panTarget = -240;
                 if (highJumpImage == null) {
                     highJumpImage = loadImage("/HighJump.png");
                     highJumpFrameW = highJumpImage.getWidth();
@@ -2178,35 +2178,35 @@ public final class GameCanvas extends Canvas {
                 }
                 if (bagImages == null) {
                     bagImages = new Image[2];
-                    spriteHeaders = SpriteLoader.readBytes("/Bag.p");
+                    spritePalette = SpriteLoader.readBytes("/Bag.p");
                     spriteData = SpriteLoader.readBytes("/Bag.d");
                     for (int i = 0; i < 2; i++) {
-                        bagImages[i] = SpriteLoader.createImage(189, 55, 9, spriteData, spriteHeaders, 0, i * 4, 0, 0);
+                        bagImages[i] = SpriteLoader.createImage(189, 55, 9, spriteData, spritePalette, 0, i * 4, 0, 0);
                     }
                     bagSegmentWidth = bagImages[0].getWidth() / 3;
                     bagHeight = bagImages[0].getHeight();
                 }
                 if (highPole1Images == null) {
                     highPole1Images = new Image[2];
-                    spriteHeaders = SpriteLoader.readBytes("/HighPole1.p");
+                    spritePalette = SpriteLoader.readBytes("/HighPole1.p");
                     spriteData = SpriteLoader.readBytes("/HighPole1.d");
                     for (int i = 0; i < 2; i++) {
-                        highPole1Images[i] = SpriteLoader.createImage(17, 18, 4, spriteData, spriteHeaders, 0, i * 4, 0, 0);
+                        highPole1Images[i] = SpriteLoader.createImage(17, 18, 4, spriteData, spritePalette, 0, i * 4, 0, 0);
                     }
                 }
                 if (highPole2Images == null) {
                     highPole2Images = new Image[2];
-                    spriteHeaders = SpriteLoader.readBytes("/HighPole2.p");
+                    spritePalette = SpriteLoader.readBytes("/HighPole2.p");
                     spriteData = SpriteLoader.readBytes("/HighPole2.d");
                     for (int i = 0; i < 2; i++) {
-                        highPole2Images[i] = SpriteLoader.createImage(32, 19, 7, spriteData, spriteHeaders, 0, i * 4, 0, 0);
+                        highPole2Images[i] = SpriteLoader.createImage(32, 19, 7, spriteData, spritePalette, 0, i * 4, 0, 0);
                     }
                 }
                 break;
             case 4:
                 setRaceMode(0);
                 trackOffsetX = -160;
-                flyOffset = -160;
+                panTarget = -160;
                 animSpeed = 2;
                 hurdleHit = 0;
                 hurdleSlide = 0;
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends Canvas {
                 drawDog(graphics, dogX, dogY);
             }
             if (trackType != 4 && hurdleSlide == 0) {
-                drawPlayer(graphics, 80 + sway - endShift, playerY - hurdleTimer, 20 + playerSlide);
+                drawPlayer(graphics, 80 + sway - endShift, playerY - hurdleLift, 20 + playerSlide);
             }
             if (trackType == 4) {
                 for (int i = 1; i <= trackLength / 1000 - 1; i++) {
@@ -2946,7 +2946,7 @@ public final class GameCanvas extends Canvas {
                 drawBag(60 + trackLength / 4 - progress / 4 - endShift, 255 + jumpOffset, 106, 240);
             }
             if (trackType == 4 && hurdleSlide <= 5) {
-                drawPlayer(graphics, 80 + sway - endShift, playerY - hurdleTimer, 20 + playerSlide);
+                drawPlayer(graphics, 80 + sway - endShift, playerY - hurdleLift, 20 + playerSlide);
             }
             if ((trackType == 0 || trackType == 4) && !tutorialMode) {
                 for (int i = 1; i <= trackLength / 1000; i++) {
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends Canvas {
                 drawBoostGauge(160);
             }
             if (speed > speedUpThreshold) {
-                drawSpeedLines(60 + sway - endShift, playerY - hurdleTimer - runningFrameH);
+                drawSpeedLines(60 + sway - endShift, playerY - hurdleLift - runningFrameH);
             }
             if (trackType != 0 && trackType != 4 && !racePlaying && playerSlide == 0 && !tutorialMode && frameCount % 10 < 5 && !finished
                     && !winRace && !raceLost) {
@@ -3412,9 +3412,9 @@ public final class GameCanvas extends Canvas {
             } else {
                 headX = 18;
             }
-            // While hurdleTimer is 40 the runner is in a jump, so the jump sprite replaces the run
+            // While hurdleLift is 40 the runner is in a jump, so the jump sprite replaces the run
             // cycle.
-            if (y - runningFrameH < 320 && hurdleTimer != 40) {
+            if (y - runningFrameH < 320 && hurdleLift != 40) {
                 g.setClip(x - runningFrameW / 2 + offset, y - runningFrameH, runningFrameW, runningFrameH);
                 g.drawImage(runningImage, x + offset, y - runningFrameH - runFrame * runningFrameH, Graphics.TOP | Graphics.HCENTER);
                 if (y - headFrameH - runningFrameH + 13 < 320) {
@@ -3443,7 +3443,7 @@ public final class GameCanvas extends Canvas {
                 g.drawImage(spinImage, x + offset, y + spinHeight - spinHeight * spinPose, Graphics.BOTTOM | Graphics.HCENTER);
             } else if (fallAction) {
                 // Falling cancels any jump in progress.
-                hurdleTimer = 0;
+                hurdleLift = 0;
                 g.drawImage(fallImage, x + offset, y + 10, Graphics.BOTTOM | Graphics.HCENTER);
             } else if (spinBackAction) {
                 g.setClip(x + offset - spinWidth / 2, y - spinHeight, spinWidth, spinHeight);
@@ -4494,7 +4494,7 @@ public final class GameCanvas extends Canvas {
                             vibrate();
                             setRaceMode(5);
                             setAction(0);
-                            flyOffset = -240;
+                            panTarget = -240;
                             actionState = 2;
                             if (tutorialMode) {
                                 tutorialActive = true;
@@ -4531,10 +4531,10 @@ public final class GameCanvas extends Canvas {
                                 // to 9 of variation from the take-off point; for example, speed 40
                                 // at the ideal point gives 130.
                                 jumpTarget = speed * 2 + 50 - (trackLength - 200 - progress) % 10;
-                            } else if (trackType == 4 && hurdleTimer == 0 && !fallAction && progress != 0) {
+                            } else if (trackType == 4 && hurdleLift == 0 && !fallAction && progress != 0) {
                                 playSound(9);
                                 hurdleFrame = 0;
-                                hurdleTimer = 40;
+                                hurdleLift = 40;
                             }
                         } else if (trackType == 1 && !spinAction && progress <= trackLength) {
                             setAction(3);
@@ -4653,8 +4653,8 @@ public final class GameCanvas extends Canvas {
 
     public final void applyBoostReward() {
         boostAction = 1;
-        if (trackType == 2 && flyOffset != 0) {
-            flyOffset = 0;
+        if (trackType == 2 && panTarget != 0) {
+            panTarget = 0;
         }
         totalScore += 10;
         if (boostMeter < 100) {

@@ -97,7 +97,7 @@ public class EventsTest {
             int progress = p.num("progress");
             int ahead = (progress / 1000 + 1) * 1000 - progress;
             int jump = 9 * p.num("speed");
-            if (ahead < jump - 40 && ahead > jump - 200 && p.num("hurdleTimer") == 0) {
+            if (ahead < jump - 40 && ahead > jump - 200 && p.num("hurdleLift") == 0) {
                 p.press('5');
             }
             p.step();
