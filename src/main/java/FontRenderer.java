@@ -32,12 +32,12 @@ public final class FontRenderer {
      * letters.
      */
     public static final int measureText(String s, int font) {
-        int _len = 0;
+        int width = 0;
         int l = s.length();
         for (int i = 0; i < l; i++) {
-            _len += charAdvance(s.charAt(i), font);
+            width += charAdvance(s.charAt(i), font);
         }
-        return _len;
+        return width;
     }
 
     public static final void drawText(String s, int x, int y, int font, int align, int highlight) {
@@ -46,10 +46,10 @@ public final class FontRenderer {
     }
 
     public static final void drawTextInClip(String s, int x, int y, int font, int align, int highlight, int clipX, int clipY, int clipWidth, int clipHeight) {
-        int _x = 0;
-        int _y = 0;
+        int glyphX = 0;
+        int clipTop = 0;
         String lowerStr = s.toLowerCase();
-        int _initX = 0;
+        int startX = 0;
 
         // Align 0 treats x as the left edge, 1 as the centre and any other value as the right
         // edge. Right alignment shifts one pixel further left.
@@ -57,10 +57,10 @@ public final class FontRenderer {
             x--;
         }
 
-        _initX = x;
+        startX = x;
 
         int l = lowerStr.length();
-        int _dest_x = 0;
+        int clipLeft = 0;
 
         // Each highlighted call moves the highlight on by one character. It can reach l, which
         // leaves no character lit for one frame, before wrapping: for "ab" it runs 1, 2, 0, 1.
@@ -71,43 +71,43 @@ public final class FontRenderer {
             }
         }
 
-        // After this loop x is the end position, so x - _initX is the text width. Centring a
-        // 40-pixel string places _x at _initX - 20.
+        // After this loop x is the end position, so x - startX is the text width. Centring a
+        // 40-pixel string places glyphX at startX - 20.
         for (int i = 0; i < l; i++) {
             x += charAdvance(lowerStr.charAt(i), font);
         }
 
         if (align == 0) {
-            _x = _initX;
+            glyphX = startX;
         } else if (align == 1) {
-            _x = _initX - (x - _initX) / 2;
+            glyphX = startX - (x - startX) / 2;
         } else {
-            _x = _initX - (x - _initX);
+            glyphX = startX - (x - startX);
         }
 
         for (int i = 0; i < l; i++) {
-            // off / 10 is the sheet row and off % 10 the column. For 'm', off is 12, giving row 1
-            // and column 2. In font 1 the sheet is drawn at _x - 14, y - 9, so the clip window
-            // shows only that glyph.
-            int off = glyphIndex(lowerStr.charAt(i));
-            int adv = charAdvance(lowerStr.charAt(i), font);
-            int multi = (off / 10);
+            // glyph / 10 is the sheet row and glyph % 10 the column. For 'm', glyph is 12, giving
+            // row 1 and column 2. In font 1 the sheet is drawn at glyphX - 14, y - 9, so the clip
+            // window shows only that glyph.
+            int glyph = glyphIndex(lowerStr.charAt(i));
+            int advance = charAdvance(lowerStr.charAt(i), font);
+            int row = glyph / 10;
             // Only the clip origin is clamped to the clip rectangle. The sheet offset still uses
-            // the unclamped _x and y, so a partly hidden glyph stays aligned.
-            if (_x < clipX) {
-                _dest_x = clipX;
+            // the unclamped glyphX and y, so a partly hidden glyph stays aligned.
+            if (glyphX < clipX) {
+                clipLeft = clipX;
             } else {
-                _dest_x = _x;
+                clipLeft = glyphX;
             }
             if (y < clipY) {
-                _y = clipY;
+                clipTop = clipY;
             } else {
-                _y = y;
+                clipTop = y;
             }
 
-            // Glyphs starting right of 240 or below 320 are not drawn, but _x still advances past
-            // them.
-            if ((_x < 240) && (y < 320)) {
+            // Glyphs starting right of 240 or below 320 are not drawn, but glyphX still advances
+            // past them.
+            if ((glyphX < 240) && (y < 320)) {
                 int w = 0;
                 int h = 0;
 
@@ -115,14 +115,14 @@ public final class FontRenderer {
                     // The width is cut at the clip's right edge, and glyphs starting left of clipX
                     // lose their hidden part. A width or height of zero or less means the glyph
                     // lies wholly outside and is skipped.
-                    if (_x + smallCharWidth > (clipX + clipWidth)) {
-                        w = (clipX + clipWidth) - _x;
+                    if (glyphX + smallCharWidth > (clipX + clipWidth)) {
+                        w = (clipX + clipWidth) - glyphX;
                         if (w > clipWidth) {
                             w = clipWidth;
                         }
                     } else {
-                        if (_x < clipX) {
-                            w = smallCharWidth + _x - clipX;
+                        if (glyphX < clipX) {
+                            w = smallCharWidth + glyphX - clipX;
                         } else {
                             w = smallCharWidth;
                         }
@@ -143,18 +143,18 @@ public final class FontRenderer {
                     }
 
                     if ((w > 0) && (h > 0)) {
-                        GameCanvas.graphics.setClip(_dest_x, _y, w, h);
-                        GameCanvas.graphics.drawImage(smallFontImage, _x - (off - multi * 10) * smallCharWidth, y - multi * smallCharHeight, Graphics.LEFT | Graphics.TOP);
+                        GameCanvas.graphics.setClip(clipLeft, clipTop, w, h);
+                        GameCanvas.graphics.drawImage(smallFontImage, glyphX - (glyph - row * 10) * smallCharWidth, y - row * smallCharHeight, Graphics.LEFT | Graphics.TOP);
                     }
                 } else if ((font == 2) || (font == 4)) {
-                    if (_x + wideCharWidth > (clipX + clipWidth)) {
-                        w = (clipX + clipWidth) - _x;
+                    if (glyphX + wideCharWidth > (clipX + clipWidth)) {
+                        w = (clipX + clipWidth) - glyphX;
                         if (w > clipWidth) {
                             w = clipWidth;
                         }
                     } else {
-                        if (_x < clipX) {
-                            w = wideCharWidth + _x - clipX;
+                        if (glyphX < clipX) {
+                            w = wideCharWidth + glyphX - clipX;
                         } else {
                             w = wideCharWidth;
                         }
@@ -175,30 +175,30 @@ public final class FontRenderer {
                     }
 
                     if ((w > 0) && (h > 0)) {
-                        GameCanvas.graphics.setClip(_dest_x, _y, w, h);
+                        GameCanvas.graphics.setClip(clipLeft, clipTop, w, h);
                         // Font 2 with highlight 0 draws every character from highlightFontImage.
                         // With highlight 1 only the character at highlightIndex uses it. Font 4
                         // always uses wideFontImage.
                         if ((font == 2) && ((highlight == 0) || (highlightIndex == i))) {
 
-                            GameCanvas.graphics.drawImage(highlightFontImage, _x - (off - multi * 10) * wideCharWidth, y - multi * wideCharHeight, Graphics.LEFT | Graphics.TOP);
+                            GameCanvas.graphics.drawImage(highlightFontImage, glyphX - (glyph - row * 10) * wideCharWidth, y - row * wideCharHeight, Graphics.LEFT | Graphics.TOP);
 
                         } else {
 
-                            GameCanvas.graphics.drawImage(wideFontImage, _x - (off - multi * 10) * wideCharWidth, y - multi * wideCharHeight, Graphics.LEFT | Graphics.TOP);
+                            GameCanvas.graphics.drawImage(wideFontImage, glyphX - (glyph - row * 10) * wideCharWidth, y - row * wideCharHeight, Graphics.LEFT | Graphics.TOP);
 
                         }
                     }
 
                 } else {
-                    if (_x + mediumCharWidth > (clipX + clipWidth)) {
-                        w = clipX + clipWidth - _x;
+                    if (glyphX + mediumCharWidth > (clipX + clipWidth)) {
+                        w = clipX + clipWidth - glyphX;
                         if (w > clipWidth) {
                             w = clipWidth;
                         }
                     } else {
-                        if (_x < clipX) {
-                            w = mediumCharWidth + _x - clipX;
+                        if (glyphX < clipX) {
+                            w = mediumCharWidth + glyphX - clipX;
                         } else {
                             w = mediumCharWidth;
                         }
@@ -218,13 +218,13 @@ public final class FontRenderer {
                     }
 
                     if ((w > 0) && (h > 0)) {
-                        GameCanvas.graphics.setClip(_dest_x, _y, w, h);
-                        GameCanvas.graphics.drawImage(mediumFontImage, _x - (off - multi * 10) * mediumCharWidth, y - multi * mediumCharHeight, Graphics.LEFT | Graphics.TOP);
+                        GameCanvas.graphics.setClip(clipLeft, clipTop, w, h);
+                        GameCanvas.graphics.drawImage(mediumFontImage, glyphX - (glyph - row * 10) * mediumCharWidth, y - row * mediumCharHeight, Graphics.LEFT | Graphics.TOP);
                     }
 
                 }
             }
-            _x += adv;
+            glyphX += advance;
 
         }
 
