@@ -48,14 +48,14 @@ public final class Resources extends Canvas implements Runnable {
 
         // Black outer frame at 120x9, with white one pixel inside at 118x7. The red fill then sits
         // inside that.
-        int[] proShadeColors = {0x000000, 0xffffff};
+        int[] frameColors = {0x000000, 0xffffff};
 
         // static logo with progress bar (used during loading phase)
         if (running == false) {
             g.drawImage(GameCanvas.splashImage, 120 - logoWidth / 2, 160 - logoHeight / 2, Graphics.TOP | Graphics.LEFT);
 
             for (int i = 0; i < 2; i++) {
-                g.setColor(proShadeColors[i]);
+                g.setColor(frameColors[i]);
                 g.fillRect(60 + i, 305 + i, 120 - (i * 2), 9 - (i * 2));
             }
 
