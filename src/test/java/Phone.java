@@ -17,6 +17,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.app.util.MIDletTimer;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
@@ -198,6 +199,16 @@ public final class Phone {
     public void start() throws Exception {
         emulator.initMIDlet(true);
         game = midlet().getClass().getClassLoader().loadClass("GameCanvas");
+        // MicroEmulator runs the game's Timer as its MIDletTimer, whose thread can miss the wake-up
+        // of a task scheduled just after the timer was made, and then waits for good. Once the
+        // canvas has scheduled its task, a second wake-up starts it.
+        await("the game canvas", 30, () -> field(midlet(), "gameScreen") != null);
+        Field tasks = MIDletTimer.class.getDeclaredField("tasks");
+        tasks.setAccessible(true);
+        Object lock = tasks.get(field(field(midlet(), "gameScreen"), "timer"));
+        synchronized (lock) {
+            lock.notifyAll();
+        }
     }
 
     public MIDlet midlet() {
